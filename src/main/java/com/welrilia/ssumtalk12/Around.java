@@ -1,0 +1,498 @@
+package com.welrilia.ssumtalk12;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.welrilia.common.Dictionary;
+import com.welrilia.common.HttpRequest;
+import com.welrilia.common.MLog;
+import com.welrilia.common.Util;
+import com.welrilia.widget.AroundAdapter;
+import com.welrilia.widget.DynamicImageView;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+public class Around extends Activity implements View.OnClickListener
+{
+	Button btnTopBack, btnTopMore;
+	Button[] btnTop2 = new Button[5];
+	FrameLayout[] fbtnTop2 = new FrameLayout[5];
+	
+	ListView AroundList;
+	String strLoc = "";
+	AroundAdapter mAdapter;
+
+	Runnable r;
+	ArrayList<Dictionary> mDic = new ArrayList<Dictionary>();
+	int page = 20;
+	
+	Handler mHandler;
+
+	boolean bHandlerFlag = true;
+	boolean bAlertFlag = true;
+	boolean ChatLoginFrag = true;
+	float backT;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_chat);
+		overridePendingTransition(0, 0);
+		registerChatRequest();
+		registerChatAck();
+		registerChatCancel();
+
+		adSetting();
+		init();
+		
+		startActivity(new Intent(getApplication(), PopupPartner.class).putExtra("TYPE", 2));
+	}
+
+	private void adSetting(){
+		DynamicImageView adBottom = (DynamicImageView) findViewById(R.id.ad_bottom);
+		adBottom.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Intent in = new Intent(Intent.ACTION_VIEW); 
+                Uri u = Uri.parse("http://ad.example/?pid=ace400&type=2"); 
+                in.setData(u); 
+                startActivity(in); 
+			}
+		});
+		
+		Random random = new Random();
+		int data = 0;
+		
+		for(int i = 0; i < 2; i++){
+			data = random.nextInt(2);
+		}
+
+		if(data == 0){
+			adBottom.setImageResource(R.drawable.ad_bottom_1);
+		}else{
+			adBottom.setImageResource(R.drawable.ad_bottom_2);
+		}
+
+	}
+	
+	
+	private BroadcastReceiver chatRequest = new BroadcastReceiver(){
+		@Override
+	    public void onReceive(Context context, Intent intent) {
+			final String strwhoidx = intent.getExtras().getString("WHOIDX");
+			final String strnick = intent.getExtras().getString("NICK");
+			final String strage = intent.getExtras().getString("AGE");
+			final String strsex = intent.getExtras().getString("SEX");
+	 
+	        if(bAlertFlag){
+	        	bAlertFlag = false;
+		        
+				Util.questionDialog(Around.this, "대화요청", strnick + "님이 대화를 요청하셨습니다.\n대화하시겠습니까?", "수락", "거절", new Util.QuestionDialogCallback() {
+					
+					@Override
+					public void onSelected(DialogInterface dialog, int num) {
+						switch(num){
+						case 1:
+							setHttpChatAck(Integer.parseInt(strwhoidx));
+
+							Intent in = new Intent(Around.this, ChatDetail.class);
+							in.putExtra("IDX", strwhoidx);
+							in.putExtra("AGE", strage);
+							in.putExtra("SEX", strsex);
+							in.putExtra("NICK", strnick);
+							startActivity(in);
+
+							break;
+						default: 
+							setHttpCancelRequest(Integer.parseInt(strwhoidx));
+							bAlertFlag = true;
+							break; 
+						}
+					}
+				});
+	        }
+		}
+	};
+		
+	private BroadcastReceiver chatAck = new BroadcastReceiver(){
+		@Override
+	    public void onReceive(Context context, Intent intent) {
+			final String strwhoidx = intent.getExtras().getString("WHOIDX");
+			final String strnick = intent.getExtras().getString("NICK");
+			final String strage = intent.getExtras().getString("AGE");
+			final String strsex = intent.getExtras().getString("SEX");
+			
+			Intent in = new Intent(Around.this, ChatDetail.class);
+			in.putExtra("IDX", strwhoidx);
+			in.putExtra("AGE", strage);
+			in.putExtra("SEX", strsex);
+			in.putExtra("NICK", strnick);
+			startActivity(in);
+		}
+	};
+
+	private BroadcastReceiver chatCancel = new BroadcastReceiver(){
+		@Override
+	    public void onReceive(Context context, Intent intent) {
+			final String strnick = intent.getExtras().getString("NICK");
+			
+			Util.toast(getApplication(), strnick + "님이 대화를 거절하셨습니다.", 1);
+		}
+	};
+	
+	private void registerChatRequest(){
+		MLog.e("testq", "11111111");
+		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_requset");
+		registerReceiver(chatRequest, filter);
+	}
+	
+	private void registerChatAck(){
+		MLog.e("testq", "11111111");
+		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_ack");
+		registerReceiver(chatAck, filter);
+	}
+	
+	private void registerChatCancel(){
+		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_cancel");
+		registerReceiver(chatCancel, filter);
+	}
+	
+	private void init()
+	{
+		btnTopBack = (Button) findViewById(R.id.btn_top_back);
+		btnTopBack.setVisibility(8);
+		btnTopMore = (Button) findViewById(R.id.btn_top_more);
+		
+		for(int i = 0; i < btnTop2.length; i++){
+			final int j = i;
+			fbtnTop2[i] = (FrameLayout) findViewById(R.id.btn_top_2_1 + i*2);
+			btnTop2[i] = (Button) findViewById(R.id.btn_top_2_2 + i*2);
+			btnTop2[i].setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					for(int j2 = 0; j2 < btnTop2.length; j2++){
+						if(j2 == j){
+							btnTop2[j2].setSelected(true);
+						}else{
+							btnTop2[j2].setSelected(false);
+						}
+					}
+					
+					pageSetting(j);
+				}
+			});
+			
+			fbtnTop2[i].setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					for(int j2 = 0; j2 < btnTop2.length; j2++){
+						if(j2 == j){
+							btnTop2[j2].setSelected(true);
+						}else{
+							btnTop2[j2].setSelected(false);
+						}
+					}
+					
+					pageSetting(j);
+				}
+			});
+		}
+		
+		btnTop2[1].setSelected(true);
+	
+		AroundList = (ListView) findViewById(R.id.chat_list);
+		AroundList.setDivider(null);
+
+		btnTopMore.setOnClickListener(this);
+
+		setHttpRequestList(true);
+	}
+	
+	private void pageSetting(int page)
+	{
+		if(page == 0){
+			ChatLoginFrag = false;
+			Intent in;
+			
+			if("".equals(Util.loadSharedPreferences(getApplication(), "se_loc"))){
+				in = new Intent(getApplication(), Main.class);
+			}else{
+				in = new Intent(getApplication(), Chat.class);
+			}
+			
+			startActivity(in); 
+			finish();
+		}else if(page == 1){
+			ChatLoginFrag = false;
+			Intent in = new Intent(getApplication(), Around.class);
+			startActivity(in); 
+			finish();
+		}else if(page == 2){
+			ChatLoginFrag = false;
+			Intent in = new Intent(getApplication(), Talk.class);
+			startActivity(in); 
+			finish();
+		}else if(page == 3){
+			ChatLoginFrag = false;
+			Intent in = new Intent(getApplication(), Msg.class);
+			startActivity(in); 
+			finish();
+		}else if(page == 4){
+			ChatLoginFrag = false;
+			Intent in = new Intent(getApplication(), Recommend.class);
+			startActivity(in); 
+			finish();
+		}
+	}
+	
+	private void setHttpRequestList(final boolean FLAG_REFRESH_STATE)
+	{
+		StringBuffer buffer = new StringBuffer();
+		String idx = Util.loadSharedPreferences(this, "idx");
+		buffer.append("IDX").append("=").append(idx).append("&");
+		buffer.append("PAGE").append("=").append(page);
+		 
+		String url = "http://203.0.113.10/mobile/xml_around_list.php?"+buffer.toString();
+		MLog.d("test", "get url::"+url);
+		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener()
+		{
+			@Override
+			public void httpRequestError()
+			{
+				Util.showDialog(Around.this, "알림", "인터넷 환경이 불안정 합니다. 다시 시도해 주십시오.", null);
+			}
+			
+			@Override
+			public void getRequestData(ArrayList<Dictionary> dicArray, boolean isError) {
+				MLog.e("test", "dicarray size -->" + (dicArray == null ? 0 : dicArray.size()));
+
+				if(dicArray != null && dicArray.size() > 0){
+					mDic.clear();
+					for (final Dictionary dic : dicArray) {
+						mDic.add(dic);
+					}
+				}else{
+					mDic.clear();
+				}
+
+				listSetting(FLAG_REFRESH_STATE);
+
+			}
+		});		
+	}
+	
+	private void listSetting(boolean FLAG_REFRESH_STATE){
+		if(FLAG_REFRESH_STATE){
+			mAdapter = new AroundAdapter(Around.this, mDic, R.layout.row_around, new AroundAdapter.ChatOnClick() {
+				
+				@Override
+				public void onClickMessage(int idx, int km) {
+					Intent in = new Intent(Around.this, ChatPopup.class);
+					in.putExtra("IDX", idx);
+					in.putExtra("KM", km);
+					
+					startActivity(in);
+				}
+				
+				@Override
+				public void onClickChat(int idx, String age, String sex, String nick) {
+					
+					setHttpChatRequst(idx);
+				}
+				
+				@Override
+				public void imageClick(String imgUrl) {
+					Intent in = new Intent(Around.this, ImageDetail.class);
+					in.putExtra("imageUrl", imgUrl);
+					startActivity(in);
+				}
+			});
+			
+			AroundList.setAdapter(mAdapter);
+		}else{
+			mAdapter.notifyDataSetChanged();
+		}
+		
+		AroundList.setDivider(null);
+		lastItemVisibleFlag = false;
+		AroundList.setOnScrollListener(new AbsListView.OnScrollListener() {
+			
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItemVisibleFlag) {
+					page += 10;
+					setHttpRequestList(false);
+				}
+			}
+			
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				lastItemVisibleFlag = (totalItemCount > 0) && (firstVisibleItem + visibleItemCount >= totalItemCount);
+			}
+		});
+	}
+	
+	private void setHttpChatRequst(int idx)
+	{
+		StringBuffer buffer = new StringBuffer();
+		String stridx = Util.loadSharedPreferences(this, "idx");
+		buffer.append("IDX").append("=").append(stridx).append("&");
+		buffer.append("WHOIDX").append("=").append(idx).append("&");
+		 
+		String url = "http://203.0.113.10/mobile/set_chat_request.php?"+buffer.toString();
+		MLog.d("test", "get url::"+url);
+		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener()
+		{
+			@Override
+			public void httpRequestError()
+			{
+				Util.showDialog(Around.this, "알림", "인터넷 환경이 불안정 합니다. 다시 시도해 주십시오.", null);
+			}
+			
+			@Override
+			public void getRequestData(ArrayList<Dictionary> dicArray, boolean isError) {
+
+			}
+		});		
+	}
+	
+	private void setHttpChatAck(int idx)
+	{
+		StringBuffer buffer = new StringBuffer();
+		String stridx = Util.loadSharedPreferences(this, "idx");
+		buffer.append("WHOIDX").append("=").append(stridx).append("&");
+		buffer.append("IDX").append("=").append(idx).append("&");
+		 
+		String url = "http://203.0.113.10/mobile/set_chat_ack.php?"+buffer.toString();
+		MLog.d("test", "get url::"+url);
+		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener()
+		{
+			@Override
+			public void httpRequestError()
+			{
+				Util.showDialog(Around.this, "알림", "인터넷 환경이 불안정 합니다. 다시 시도해 주십시오.", null);
+			}
+			
+			@Override
+			public void getRequestData(ArrayList<Dictionary> dicArray, boolean isError) {
+
+			}
+		});		
+	}
+	
+	private void setHttpCancelRequest(int idx)
+	{
+		StringBuffer buffer = new StringBuffer();
+		String stridx = Util.loadSharedPreferences(this, "idx");
+		buffer.append("WHOIDX").append("=").append(stridx).append("&");
+		buffer.append("IDX").append("=").append(idx).append("&");
+		 
+		String url = "http://203.0.113.10/mobile/set_chat_cancel.php?"+buffer.toString();
+		MLog.d("test", "get url::"+url);
+		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener()
+		{
+			@Override
+			public void httpRequestError()
+			{
+				Util.showDialog(Around.this, "알림", "인터넷 환경이 불안정 합니다. 다시 시도해 주십시오.", null);
+			}
+			
+			@Override
+			public void getRequestData(ArrayList<Dictionary> dicArray, boolean isError) {
+
+			}
+		});		
+	}
+	
+	@Override
+	public void onClick(View v) 
+	{
+		Intent in;
+		switch(v.getId())
+		{
+		case R.id.btn_top_more:
+			ChatLoginFrag = false;
+			in = new Intent(getApplication(), Setting.class);
+			startActivity(in); 
+			
+			finish();
+			break;
+		}
+	}
+	
+	boolean lastItemVisibleFlag;
+	
+	@Override
+	public void onBackPressed() {
+		if (System.currentTimeMillis() > backT + 2000) {
+			backT = System.currentTimeMillis();
+			Toast.makeText(getApplicationContext(), "'뒤로'버튼을 한번 더 누르시면 종료됩니다.", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (System.currentTimeMillis() <= backT + 2000) {
+			setHttpLogoutRequest(0);
+			finish();
+		} 
+	}
+	
+	private void setHttpLogoutRequest(int login)
+	{
+		StringBuffer buffer = new StringBuffer();
+		String stridx = Util.loadSharedPreferences(this, "idx");
+		buffer.append("IDX").append("=").append(stridx).append("&");
+		buffer.append("LOGIN").append("=").append(login);
+		 
+		String url = "http://203.0.113.10/mobile/set_login.php?"+buffer.toString();
+		MLog.d("test", "get url::"+url);
+		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener()
+		{
+			@Override
+			public void httpRequestError()
+			{
+				Util.showDialog(Around.this, "알림", "인터넷 환경이 불안정 합니다. 다시 시도해 주십시오.", null);
+			}
+			
+			@Override
+			public void getRequestData(ArrayList<Dictionary> dicArray, boolean isError) {
+			}
+		});		
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		if(ChatLoginFrag){
+			setHttpLogoutRequest(0);
+		}
+		
+		registerChatRequest();
+		registerChatAck();
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+
+		setHttpLogoutRequest(1);
+		setHttpRequestList(true);
+	}
+}

@@ -1,0 +1,6 @@
+package com.welrilia.ssumtalk12;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
