@@ -166,7 +166,9 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver{
 																				notificationIntent, 
 																				PendingIntent.FLAG_UPDATE_CURRENT);
 						}
-						notification.setLatestEventInfo(context, context.getResources().getString(R.string.notice_name), aliasDesc, contentIntent);
+						notification = new Notification.Builder(context).setSmallIcon(notification.icon).setTicker(aliasDesc)
+								.setWhen(notification.when).setDefaults(notification.defaults).setAutoCancel(true)
+								.setContentTitle(context.getResources().getString(R.string.notice_name)).setContentText(aliasDesc).setContentIntent(contentIntent).build();
 						notificationManager.notify(1, notification);
 					}
 					
@@ -256,6 +258,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver{
     		mHandler = handler;
     		
     		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+    		intent.setPackage("com.google.android.gsf");
     		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
     		intent.putExtra("sender", "YOUR_SENDER_ID");
     		context.startService(intent);
@@ -267,6 +270,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver{
     		mHandler = handler;
     		
 			Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+			intent.setPackage("com.google.android.gsf");
 			intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 			context.startService(intent); 
     }

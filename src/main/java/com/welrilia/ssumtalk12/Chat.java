@@ -211,8 +211,8 @@ public class Chat extends Activity implements View.OnClickListener {
 		for(int i=0; i<btnTop2.length; i++) {
 			final int j = i;
 			// tab frame and button ids alternate in the layout
-			fbtnTop2[i] = (FrameLayout)findViewById(R.id.ftop_button_01 + i*2);
-			btnTop2[i] = (Button)findViewById(R.id.btn_top_button_01 + i*2);
+			fbtnTop2[i] = (FrameLayout)findViewById(R.id.f_btn_top2_01 + i*2);
+			btnTop2[i] = (Button)findViewById(R.id.btn_top2_01 + i*2);
 			btnTop2[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -109,7 +109,7 @@ public class Join extends Activity implements OnClickListener {
 		btnSeve = (Button)findViewById(R.id.btn_save);
 		
 		for(int i=0;i<btnNemu.length;i++){
-			btnNemu[i] =  (Button)findViewById(R.id.btn_nemu1+i);
+			btnNemu[i] =  (Button)findViewById(R.id.btn_setting1+i);
 			btnNemu[i].setOnClickListener(new OnClickListener() {
   				@Override
   				public void onClick(View v) {
@@ -134,8 +134,8 @@ public class Join extends Activity implements OnClickListener {
 		btnCheck2.setOnClickListener(this);		
 		for(int i=0;i<btnTop2.length;i++){
 			final int j = i; 
-			fbtnTop2[i] = (FrameLayout)findViewById(R.id.fbtn_top2_1+(i*2));	
-			btnTop2[i] =  (Button)findViewById(R.id.btn_top2_1+(i*2));
+			fbtnTop2[i] = (FrameLayout)findViewById(R.id.f_btn_top2_01+(i*2));	
+			btnTop2[i] =  (Button)findViewById(R.id.btn_top2_01+(i*2));
 			btnTop2[i].setOnClickListener(new OnClickListener() {
   				@Override
   				public void onClick(View v) {

@@ -263,8 +263,8 @@ public class Main extends Activity implements View.OnClickListener {
 		
 		for(int i=0;i<btnTop2.length;i++){
 			final int j=i;
-			fbtnTop2[i] = (FrameLayout)findViewById(R.id.main_linear_01+(i*2));
-			btnTop2[i] = (Button)findViewById(R.id.main_1_btn+(i*2));
+			fbtnTop2[i] = (FrameLayout)findViewById(R.id.f_btn_top2_01+(i*2));
+			btnTop2[i] = (Button)findViewById(R.id.btn_top2_01+(i*2));
 			btnTop2[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

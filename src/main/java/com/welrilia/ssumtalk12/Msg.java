@@ -243,8 +243,8 @@ public class Msg extends Activity implements View.OnClickListener{
 		
 		for(int i=0; i<btnTop2.length; i++){
 			final int j = i;
-			fbtnTop2[i] = (FrameLayout)findViewById(R.id.btn_top2_layout_1+(i*2));
-			btnTop2[i]  = (Button)findViewById(R.id.btn_top2_1+(i*2));
+			fbtnTop2[i] = (FrameLayout)findViewById(R.id.f_btn_top2_01+(i*2));
+			btnTop2[i]  = (Button)findViewById(R.id.btn_top2_01+(i*2));
 			btnTop2[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -276,7 +276,7 @@ public class Msg extends Activity implements View.OnClickListener{
 		
 		for(int i=0; i<txtNemu.length; i++){
 			final int j = i;
-			txtNemu[i] = (TextView)findViewById(R.id.message_txt_btn_1+i);
+			txtNemu[i] = (TextView)findViewById(R.id.txt_message_nemu1+i);
 			txtNemu[0].setSelected(true);
 			txtNemu[i].setOnClickListener(new View.OnClickListener() {
 				@Override

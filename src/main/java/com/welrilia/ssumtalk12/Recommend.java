@@ -108,8 +108,8 @@ public class Recommend extends Activity implements View.OnClickListener{
 		btnTopMore=(Button)findViewById(R.id.btn_top_more);
 		for (int i = 0; i <btnTop2.length; i++) {
 			final int j=i;
-			fbtnTop2[i]=(FrameLayout)findViewById(R.id.btn_top_1+i*2);
-			btnTop2[i]=(Button)findViewById(R.id.btn_top_1+i*2+1);
+			fbtnTop2[i]=(FrameLayout)findViewById(R.id.f_btn_top2_01+i*2);
+			btnTop2[i]=(Button)findViewById(R.id.f_btn_top2_01+i*2+1);
 			btnTop2[i].setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -247,7 +247,7 @@ public class Setting extends Activity implements View.OnClickListener{
 		for(int i=0;i<btnNemu.length;i++)
 		{
 			final int j=i;
-			btnNemu[i] = (Button)findViewById(R.id.btn_nemu+i);
+			btnNemu[i] = (Button)findViewById(R.id.btn_setting1+i);
 			
 			btnNemu[0].setSelected(true);
 			btnNemu[i].setOnClickListener(new View.OnClickListener() {
@@ -296,8 +296,8 @@ public class Setting extends Activity implements View.OnClickListener{
 		for(int i=0;i<btnTop2.length;i++)
 		{
 			final int j=i;
-			fbtnTop2[i] = (FrameLayout)findViewById(R.id.btn_top2+i*2);
-			btnTop2[i] = (Button)findViewById(R.id.btn_top2_w+i*2);
+			fbtnTop2[i] = (FrameLayout)findViewById(R.id.f_btn_top2_01+i*2);
+			btnTop2[i] = (Button)findViewById(R.id.btn_top2_01+i*2);
 			btnTop2[i].setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -203,8 +203,8 @@ public class Talk extends Activity implements View.OnClickListener {
 		for (int i = 0; i < btnTop2.length; i++) {
 			final int j = i;
 
-			fbtnTop2[i] = (FrameLayout) findViewById(R.id.ll1 + (i * 2));
-			btnTop2[i] = (Button) findViewById(R.id.btn1 + (i * 2));
+			fbtnTop2[i] = (FrameLayout) findViewById(R.id.f_btn_top2_01 + (i * 2));
+			btnTop2[i] = (Button) findViewById(R.id.btn_top2_01 + (i * 2));
 			btnTop2[i].setOnClickListener(new View.OnClickListener() {
 
 				@Override
