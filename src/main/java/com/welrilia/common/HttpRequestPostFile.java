@@ -16,7 +16,7 @@ import android.os.Looper;
  * 값이 null 인 키와 이름이 없거나 없는 파일은 보내지 않는다.
  */
 public class HttpRequestPostFile {
-	private static final String BOUNDARY = "----ssumtalkBoundary";
+	private static final String BOUNDARY = "----appFormBoundary";
 
 	public interface HttpRequestPostFileListener {
 		public void httpRequestError();

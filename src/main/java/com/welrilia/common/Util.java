@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 // 앱 공용 도우미
 public class Util {
-	private static final String PREF_NAME = "ssumtalk";
+	private static final String PREF_NAME = "app";
 
 	public interface DialogCallBack {
 		public void onOk();
