@@ -16,7 +16,7 @@ import android.util.Xml;
  * 그 자식 엘리먼트들이 키가 된다. 결과는 메인 스레드에서 돌려준다.
  */
 public class HttpRequest {
-	static final int TIMEOUT = 10000;
+	static final int TIMEOUT = 5000;
 
 	public interface HttpRequestListener {
 		public void httpRequestError();
