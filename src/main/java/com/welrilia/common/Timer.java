@@ -57,7 +57,7 @@ public class Timer implements Runnable {
 	{ 
 		try { 
 			Thread.sleep(nTime); 
-		} catch (Exception e) { e.printStackTrace();}  
+		} catch (InterruptedException e) { return; }  // stop() 로 끊기면 tick 하지 않는다
 			
 		// UI 관련한 내용은 스레드에서는 건들 수 없다.. 그래서 메시지를 쓴다 
 		handler.sendEmptyMessage(0); 

@@ -322,7 +322,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 		public void onReceive(Context context, Intent intent) {
 			MLog.e("test", "2");
 			
-			String strCgIdx = intent.getExtras().getString("CGIDX");			//쪽지그룹idx가져오기
+			String strCgIdx = intent.getExtras().getString("MGIDX");			//쪽지그룹idx가져오기
 			
 			MLog.d("test", "Started readStateReciever, get cgIdx.." + strCgIdx);
 			
@@ -349,7 +349,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 		public void onReceive(Context context, Intent intent) {
 			MLog.e("test", "3");
 			
-			String strCgIdx = intent.getExtras().getString("CGIDX");			//쪽지그룹idx가져오기
+			String strCgIdx = intent.getExtras().getString("MGIDX");			//쪽지그룹idx가져오기
 			
 			if (strCgIdx.equals(MsgDetail.this.strMgIdx)){
 				MLog.d("test", "targetChatReaded..");		

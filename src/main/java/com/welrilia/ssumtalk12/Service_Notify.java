@@ -43,7 +43,7 @@ public class Service_Notify extends Service {
 			MLog.d("dydgnl", "get top package.." + topActivity.getPackageName());
 			
 			//상위패키지확인
-			if("com.welrilia.ssumtalk".equals(topActivity.getPackageName())) {
+			if(getPackageName().equals(topActivity.getPackageName())) {
 				Util.showCenterToast(getApplicationContext(), "다른 단말기에서 로그인되었습니다.");	
 				
 				Intent logoutIntent = new Intent(getApplicationContext(), 

@@ -525,7 +525,7 @@ public class Setting extends Activity implements View.OnClickListener{
 	private boolean saveCheck(){
 		boolean flag=false;
 		String strNik = edNikname.getText().toString();
-		if(strNik.length()>9 || strNik.isEmpty()){
+		if(strNik.length()>8 || strNik.isEmpty()){
 			Util.toast(getApplication(), "대화명은 8글자까지 입력해주세요.", Toast.LENGTH_LONG);
 		}else if(strAge.equals("")){
 			Util.toast(getApplication(), "나이를 선택해주세요.", Toast.LENGTH_LONG);

@@ -187,7 +187,7 @@ public class TalkReg extends Activity implements View.OnClickListener
 			strUrl = "http://203.0.113.10/mobile/set_shop_add.php";
 		}
 
-		new HttpRequestPostFile(strUrl, 0, arrString, arrStringData, arrFileString, arrFileData, "/sdcard/ssumtalk/",
+		new HttpRequestPostFile(strUrl, 0, arrString, arrStringData, arrFileString, arrFileData, "/sdcard/SsumTalk/",
 				"list", new HttpRequestPostFile.HttpRequestPostFileListener() {
 
 					@Override
@@ -259,7 +259,7 @@ public class TalkReg extends Activity implements View.OnClickListener
 			
 			break;
 		case R.id.btn_talk_reg:
-			if (edTalkComment.getText().toString().length() > 201) {
+			if (edTalkComment.getText().toString().length() > 200) {
 
 				Util.toast(this, "200자를 초과했습니다.", 1);
 				break;
@@ -328,7 +328,7 @@ public class TalkReg extends Activity implements View.OnClickListener
 	@SuppressLint("SdCardPath")
 	@Override
 	protected void onDestroy() {
-			Util.deleteAllFile("/sdcard/ssumtalk/");		
+			Util.deleteAllFile("/sdcard/SsumTalk/");		
 		
 		if(bmp != null) {
 			bmp.recycle();

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -36,7 +36,7 @@ import stubs.server.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	static BackendStub server;
-	Context app;
+	Application app;
 
 	@Before
 	public void startBackend() throws IOException {
