@@ -57,13 +57,16 @@ public class HttpRequest {
 			parser.setInput(in, "UTF-8");
 			Dictionary dic = null;
 			String key = null;
+			int depth = 0;
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event == XmlPullParser.START_TAG) {
+					depth++;
 					if (tag.equals(parser.getName())) dic = new Dictionary();
 					else if (dic != null) key = parser.getName();
 				} else if (event == XmlPullParser.TEXT && dic != null && key != null) {
 					dic.put(key, parser.getText());
 				} else if (event == XmlPullParser.END_TAG) {
+					depth--;
 					if (tag.equals(parser.getName()) && dic != null) {
 						list.add(dic);
 						dic = null;
@@ -72,7 +75,7 @@ public class HttpRequest {
 				}
 			}
 			in.close();
-			return true;
+			return depth == 0;	// 끝나지 않은 엘리먼트가 있으면 잘린 응답
 		} catch (Exception e) {
 			MLog.e("HttpRequest", "answer unreadable: " + e);
 			return false;
