@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.welrilia.common.Dictionary;
+import com.welrilia.common.Global;
 import com.welrilia.common.HttpRequest;
 import com.welrilia.common.MLog;
 import com.welrilia.common.Util;
@@ -51,6 +52,7 @@ public class Around extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		Global.actList.add(this);	// 강제 로그아웃때 닫는다
 		setContentView(R.layout.activity_chat);
 		overridePendingTransition(0, 0);
 		registerChatRequest();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.welrilia.common.Dictionary;
+import com.welrilia.common.Global;
 import com.welrilia.common.HttpRequest;
 import com.welrilia.common.MLog;
 import com.welrilia.common.Util;
@@ -65,6 +66,7 @@ public class Chat extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Global.actList.add(this);	// 강제 로그아웃때 닫는다
 
 		setContentView(R.layout.activity_chat);
 

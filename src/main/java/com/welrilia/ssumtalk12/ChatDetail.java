@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welrilia.common.Dictionary;
+import com.welrilia.common.Global;
 import com.welrilia.common.HttpRequest;
 import com.welrilia.common.MLog;
 import com.welrilia.common.Util;
@@ -67,6 +68,7 @@ public class ChatDetail extends Activity implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Global.actList.add(this);	// 강제 로그아웃때 닫는다
 		setContentView(R.layout.activity_chat_detail);
 		
 		Intent get = getIntent();

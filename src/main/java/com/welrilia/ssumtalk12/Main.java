@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welrilia.common.Dictionary;
+import com.welrilia.common.Global;
 import com.welrilia.common.HttpRequest;
 import com.welrilia.common.LoadingBar;
 import com.welrilia.common.MLog;
@@ -55,6 +56,7 @@ public class Main extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Global.actList.add(this);	// 강제 로그아웃때 닫는다
 		setContentView(R.layout.activity_main);
 		
 		overridePendingTransition(0,0);

@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.welrilia.common.Dictionary;
+import com.welrilia.common.Global;
 import com.welrilia.common.HttpRequest;
 import com.welrilia.common.MLog;
 import com.welrilia.common.Util;
@@ -60,6 +61,7 @@ public class Msg extends Activity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Global.actList.add(this);	// 강제 로그아웃때 닫는다
 		setContentView(R.layout.activity_message);
 		overridePendingTransition(0,0);
 		

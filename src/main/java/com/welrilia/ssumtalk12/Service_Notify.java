@@ -33,6 +33,7 @@ public class Service_Notify extends Service {
 					Global.actList.get(i).finish();
 				}
 			}
+			Global.actList.clear();
 			
 			ActivityManager am = 
 			        (ActivityManager) getSystemService(ACTIVITY_SERVICE);

@@ -1,6 +1,7 @@
 package com.welrilia.ssumtalk12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
@@ -14,10 +15,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-// Jobs 18 and 19: OTHER_DEVICE_LOGIN starts Service_Notify, which shows the toast and goes back to Main.
+// Jobs 18 and 19: OTHER_DEVICE_LOGIN starts Service_Notify, which closes the open screens, shows the
+// toast and goes back to Main.
 public class ForcedLogoutTest extends AppTestBase {
 	@Test
 	public void loginElsewhereReturnsToMain() {
+		signUpHere("밀려남", 1, "서울", "tok-out");
+		Setting open = Robolectric.buildActivity(Setting.class).setup().get();
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(app, Chat.class);
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -28,6 +32,7 @@ public class ForcedLogoutTest extends AppTestBase {
 		assertEquals(Service_Notify.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(Service_Notify.class, started).create();
 
+		assertTrue(open.isFinishing());
 		assertEquals("다른 단말기에서 로그인되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals(Main.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
