@@ -46,7 +46,7 @@ public class Around extends Activity implements View.OnClickListener
 	boolean bHandlerFlag = true;
 	boolean bAlertFlag = true;
 	boolean ChatLoginFrag = true;
-	float backT;
+	long backT;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -371,7 +371,7 @@ public class Around extends Activity implements View.OnClickListener
 			
 			@Override
 			public void getRequestData(ArrayList<Dictionary> dicArray, boolean isError) {
-
+				Util.toast(getApplication(), dicArray.get(0).getString("whoNick")+" 님에게 대화를 신청하였습니다." , 1);
 			}
 		});		
 	}

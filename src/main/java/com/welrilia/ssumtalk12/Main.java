@@ -295,6 +295,7 @@ public class Main extends Activity implements View.OnClickListener {
 			if(strLoc.isEmpty()){
 				Util.toast(this, "지역을 선택해주세요.", Toast.LENGTH_LONG);
 			}else{
+				Util.saveSharedPreferencesString(getApplication(),"se_loc", strLoc);// 선택지역을 저장
 				Intent in = new Intent(this, Chat.class);
 				startActivity(in);
 				finish();

@@ -39,7 +39,7 @@ public class Msg extends Activity implements View.OnClickListener{
 	
 	TextView 			txtNemu[] = new TextView[4];
 	Runnable r;
-	float backT;
+	long backT;
 	
 	String strLoc = "";
 	

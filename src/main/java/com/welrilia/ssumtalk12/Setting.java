@@ -52,7 +52,7 @@ public class Setting extends Activity implements View.OnClickListener{
 	
 	private String filename = "";
 	
-	float backT;
+	long backT;
 	
 	boolean bHandlerFlag = true;
 	boolean bAlertFlag = true;
