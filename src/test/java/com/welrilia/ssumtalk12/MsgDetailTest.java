@@ -1,14 +1,19 @@
 package com.welrilia.ssumtalk12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
-// Job 13, the note thread.
+// Job 13, the note thread: read marks; paging, banned-word check, send, reload on push, delete.
 public class MsgDetailTest extends AppTestBase {
 	@Test
 	public void readMarksFromPushesReachTheThread() {
@@ -25,5 +30,43 @@ public class MsgDetailTest extends AppTestBase {
 		push("MSG_READ_STATE_MODIFY/-/" + mgIdx);           // push 8: reload with the read marks
 		ListView list = detail.findViewById(R.id.message_detail_list);
 		waitFor("the thread's note", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+	}
+
+	static String lastRow(ListView list, int id) {
+		return ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void threadPagesSendsAfterCheckReloadsAndDeletes() {
+		String me = signUpHere("스레드나", 1, "서울", "tok-mt-a");
+		String other = signUp("스레드너", 2, "서울", "tok-mt-b");
+		for (int i = 0; i < 11; i++) ask("set_msg_add", "IDX=" + other + "&WHOIDX=" + me + "&CONT=n" + i);
+		MsgDetail detail = Robolectric.buildActivity(MsgDetail.class, new Intent(app, MsgDetail.class)
+				.putExtra("IDX", other).putExtra("AGE", "20대 초반").putExtra("SEX", "2").putExtra("NICK", "스레드너")).setup().get();
+		ListView list = detail.findViewById(R.id.message_detail_list);
+		waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScroll(list, 0, 5, 10);                     // the user scrolls to the top
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("earlier notes", () -> list.getAdapter().getCount() == 11);
+
+		EditText edit = detail.findViewById(R.id.ed_message_content);
+		edit.setText("너 바보야");
+		detail.findViewById(R.id.btn_message_send).performClick();
+		waitForToast("금칙어가 포함되어있습니다");
+		edit.setText("잘 지내?");
+		detail.findViewById(R.id.btn_message_send).performClick();
+		assertTrue(lastPushTo("tok-mt-b", "MSG_SEND").contains("/-/잘 지내?/-/"));
+		waitFor("my line", () -> lastRow(list, R.id.txt_message_comment2).equals("잘 지내?"));
+		assertTrue(server.pushes.stream().noneMatch(p -> p.startsWith("tok-mt-b") && p.contains("바보")));
+
+		ask("set_msg_add", "IDX=" + other + "&WHOIDX=" + me + "&CONT=again");
+		push(lastPushTo("tok-mt-a", "MSG_SEND"));
+		waitFor("pushed note", () -> lastRow(list, R.id.txt_message_comment1).equals("again"));
+
+		detail.findViewById(R.id.btn_top_del).performClick();
+		waitForToast("삭제 되었습니다.");
+		assertTrue(detail.isFinishing());
+		assertTrue(ask("xml_msg_list", "IDX=" + me).isEmpty());
 	}
 }
