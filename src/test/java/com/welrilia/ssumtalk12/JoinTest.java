@@ -1,17 +1,43 @@
 package com.welrilia.ssumtalk12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.welrilia.common.Util;
 
 // Job 3, sign up, with job 2 (picking from a list) for age, region and subject.
 public class JoinTest extends AppTestBase {
+	Join fill(String nick) {
+		Join join = Robolectric.buildActivity(Join.class).setup().get();
+		((EditText) join.findViewById(R.id.ed_nikname)).setText(nick);
+		join.findViewById(R.id.btn_woman_check).performClick();
+		pick(join, R.id.btn_age, 0);
+		pick(join, R.id.btn_loc, 1);
+		pick(join, R.id.btn_title, 2);
+		join.findViewById(R.id.btn_check1).performClick();
+		join.findViewById(R.id.btn_check2).performClick();
+		return join;
+	}
+
+	@Test
+	public void blockedDeviceIsTurnedAway() {
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDeviceId("BLOCKED-DEVICE-1");   // on the stand-in's blocked list
+		Join join = fill("차단됨");
+		join.findViewById(R.id.btn_save).performClick();
+		waitForToast("차단되어 이용하실 수 없습니다.");
+		assertTrue(join.isFinishing());
+		assertEquals("", Util.loadSharedPreferences(app, "idx"));
+	}
+
 	@Test
 	public void signUpCreatesMemberAndOpensMain() {
 		Util.saveSharedPreferencesString(app, "token_id", "token-join");
