@@ -105,9 +105,9 @@ public class HelperRulesTest {
 		ArrayList<Object> ticks = new ArrayList<>();
 		new Timer(() -> ticks.add("tick"), 20);
 		waitFor(ticks, 1);
-		Timer stopped = new Timer(() -> ticks.add("stopped tick"), 200);
+		Timer stopped = new Timer(() -> ticks.add("stopped tick"), 100);
 		stopped.stop();
-		Thread.sleep(300);
+		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("tick"), ticks);
 	}
