@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 // Job 9, the nearby list: nearest first, more on scroll, chat and note from a row.
 public class AroundTest extends AppTestBase {
@@ -27,10 +26,6 @@ public class AroundTest extends AppTestBase {
 		int n = list.getAdapter().getCount();
 		l.onScroll(list, 0, n, n);
 		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -21,18 +21,6 @@ public class ChatDetailTest extends AppTestBase {
 				.putExtra("AGE", "20대 초반").putExtra("SEX", "2").putExtra("NICK", nick)).setup().get();
 	}
 
-	static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-	}
-
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	void send(ChatDetail d, String line) {
 		((EditText) d.findViewById(R.id.ed_chat_content)).setText(line);
 		d.findViewById(R.id.btn_chat_send).performClick();

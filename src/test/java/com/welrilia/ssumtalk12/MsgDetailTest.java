@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 // Job 13, the note thread: read marks; paging, banned-word check, send, reload on push, delete.
 public class MsgDetailTest extends AppTestBase {
@@ -33,7 +32,7 @@ public class MsgDetailTest extends AppTestBase {
 	}
 
 	static String lastRow(ListView list, int id) {
-		return ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(id)).getText().toString();
+		return text(row(list, rows(list) - 1), id);
 	}
 
 	@Test

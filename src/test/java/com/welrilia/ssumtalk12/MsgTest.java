@@ -17,7 +17,7 @@ import android.widget.TextView;
 // Job 12, the notes list (with the interstitial ad stand-in, which fails quietly on open).
 public class MsgTest extends AppTestBase {
 	static void waitRows(ListView list, int n) {
-		waitFor(n + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == n);
+		waitFor(n + " rows", () -> rows(list) == n);
 	}
 
 	@Test

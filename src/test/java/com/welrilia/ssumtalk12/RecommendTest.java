@@ -1,6 +1,5 @@
 package com.welrilia.ssumtalk12;
 
-import static com.welrilia.ssumtalk12.AroundTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

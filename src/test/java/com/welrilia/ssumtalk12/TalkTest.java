@@ -1,7 +1,6 @@
 package com.welrilia.ssumtalk12;
 
 import static com.welrilia.ssumtalk12.AroundTest.place;
-import static com.welrilia.ssumtalk12.AroundTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,10 +38,6 @@ public class TalkTest extends AppTestBase {
 				});
 		waitFor("post " + comment, () -> result[0] != null);
 		assertEquals("true", result[0]);
-	}
-
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
 	}
 
 	@Test
