@@ -1,5 +1,6 @@
 package com.welrilia.common;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,7 +17,7 @@ import android.util.Xml;
  * 그 자식 엘리먼트들이 키가 된다. 결과는 메인 스레드에서 돌려준다.
  */
 public class HttpRequest {
-	static final int TIMEOUT = 5000;
+	private static final int TIMEOUT = 5000;
 
 	public interface HttpRequestListener {
 		public void httpRequestError();
@@ -31,9 +32,7 @@ public class HttpRequest {
 				final ArrayList<Dictionary> list = new ArrayList<Dictionary>();
 				final boolean isError;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setConnectTimeout(TIMEOUT);
-					conn.setReadTimeout(TIMEOUT);
+					HttpURLConnection conn = open(url);
 					isError = !parse(conn.getInputStream(), tag, list);
 					conn.disconnect();
 				} catch (Exception e) {
@@ -48,6 +47,14 @@ public class HttpRequest {
 				});
 			}
 		}).start();
+	}
+
+	// 연결이 없을 때 오래 기다리지 않도록 시간 제한을 둔 연결
+	static HttpURLConnection open(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
+		return conn;
 	}
 
 	// 응답을 끝까지 읽으면 true. 읽다 실패하면 그때까지의 레코드만 list 에 남기고 false

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import android.os.Handler;
@@ -32,9 +31,7 @@ public class HttpRequestPostFile {
 			public void run() {
 				final ArrayList<Dictionary> list = new ArrayList<Dictionary>();
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setConnectTimeout(HttpRequest.TIMEOUT);
-					conn.setReadTimeout(HttpRequest.TIMEOUT);
+					HttpURLConnection conn = HttpRequest.open(url);
 					conn.setDoOutput(true);
 					conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
@@ -45,8 +42,9 @@ public class HttpRequestPostFile {
 								+ "\"\r\n\r\n" + values[i] + "\r\n").getBytes("UTF-8"));
 					}
 					for (int i = 0; i < fileKeys.length; i++) {
-						File file = new File(dir, fileNames[i] == null ? "" : fileNames[i]);
-						if (Util.isEmpty(fileNames[i]) || !file.isFile()) continue;
+						if (Util.isEmpty(fileNames[i])) continue;
+						File file = new File(dir, fileNames[i]);
+						if (!file.isFile()) continue;
 						out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + fileKeys[i]
 								+ "\"; filename=\"" + fileNames[i] + "\"\r\nContent-Type: application/octet-stream\r\n\r\n")
 								.getBytes("UTF-8"));
