@@ -212,14 +212,13 @@ public class ChatDetail extends Activity implements View.OnClickListener {
 	 
 	
 	private void listSetting(boolean FLAG_REFRESH_STATE, int dicArraySize){
-		mAdapter = new ListAdapter_Chat(this, R.layout.row_chat_detail, mChatDic);
-
 		if(FLAG_REFRESH_STATE){
 			MLog.d("test", "mAdapter..dataNoti, get LastItem Position.." + dicArraySize);
 			mAdapter.notifyDataSetChanged();
 			mList.setSelection(dicArraySize);
 		}else{
 			MLog.d("test", "mAdapter..setAdapter");
+			mAdapter = new ListAdapter_Chat(this, R.layout.row_chat_detail, mChatDic);
 			mList.setAdapter(mAdapter);
 			mList.setSelection(mAdapter.getCount() - 1);
 		}

@@ -248,8 +248,6 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 	
 	//리스트 업데이트
 	private void listSetting(boolean FLAG_REFRESH_STATE, int dicArraySize){
-		mAdapter = new ListAdapter_Message(this, R.layout.row_message_detail, mDic);
-		
 		if (FLAG_REFRESH_STATE){
 			//이전 내용을 불러왔다면, notifyDataSetChanged후 새로 추가된 개수 위치로 보내기.										
 			MLog.d("test", "mAdapter..dataNoti, get LastItem Position.." + dicArraySize);		
@@ -259,6 +257,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 		else{
 			//처음 불러오는 것이면, setAdapter후 LastItem Position으로 보내기
 			MLog.d("test", "mAdapter..setAdapter");
+			mAdapter = new ListAdapter_Message(this, R.layout.row_message_detail, mDic);
 			mList.setAdapter(mAdapter);
 			mList.setSelection(mAdapter.getCount()-1);
 		}

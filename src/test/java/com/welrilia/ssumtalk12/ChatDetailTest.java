@@ -2,12 +2,14 @@ package com.welrilia.ssumtalk12;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -66,10 +68,13 @@ public class ChatDetailTest extends AppTestBase {
 		ListView list = d.findViewById(R.id.chat_detail_list);
 		waitFor("the newest 10 lines", () -> rows(list) == 10 && "line2".equals(text(row(list, 0), R.id.txt_chat_receive)));
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScroll(list, 0, 10, 10);
+		list.setSelection(0);                            // the user drags to the top
+		shadowOf(Looper.getMainLooper()).idle();
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("earlier lines", () -> rows(list) == 12);
-		assertEquals("line0", text(row(list, 0), R.id.txt_chat_receive));
+		assertTrue(list.getChildCount() > 0);
+		for (int i = 0; i < list.getChildCount(); i++)   // every row on screen shows the line of its position
+			assertEquals("line" + (list.getFirstVisiblePosition() + i), text(list.getChildAt(i), R.id.txt_chat_receive));
 
 		send(d, "읽어줘");
 		waitFor("my unread line", () -> rows(list) == 10 && row(list, 9).findViewById(R.id.img_my_talk_check).getVisibility() == View.VISIBLE);
