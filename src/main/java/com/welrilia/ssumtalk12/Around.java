@@ -485,9 +485,6 @@ public class Around extends Activity implements View.OnClickListener
 		if(ChatLoginFrag){
 			setHttpLogoutRequest(0);
 		}
-		
-		registerChatRequest();
-		registerChatAck();
 	}
 	
 	@Override

@@ -511,8 +511,6 @@ public class Chat extends Activity implements View.OnClickListener {
 		if(ChatLoginFrag)
 			setHttpLogoutRequest(0);
 		
-		registerChatRequest();
-		registerChatAck();
 		bHandlerFlag = false;
 	}
 

@@ -69,7 +69,8 @@ public class ChatRequestTest extends AppTestBase {
 	public void askerSeesAnswers() {
 		String me = signUpHere("신청A", 1, "서울", "tok-as-a");
 		String who = signUp("신청B", 2, "서울", "tok-as-b");
-		Chat chat = Robolectric.buildActivity(Chat.class).setup().get();
+		// Chat pauses at once under the partner popup it opens, then comes back
+		Chat chat = Robolectric.buildActivity(Chat.class).setup().pause().resume().get();
 		ask("set_chat_request", "IDX=" + me + "&WHOIDX=" + who);
 		ask("set_chat_cancel", "WHOIDX=" + who + "&IDX=" + me);
 		push(lastPushTo("tok-as-a", "CHAT_CANCEL"));
@@ -78,5 +79,7 @@ public class ChatRequestTest extends AppTestBase {
 		push(lastPushTo("tok-as-a", "CHAT_ACK"));
 		Intent room = shadowOf(chat).getNextStartedActivity();
 		assertEquals(who + " 20대 초반 2 신청B", extras(room));
+		// one ack, one room: before it, only the partner popup was started
+		assertEquals(PopupPartner.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
 	}
 }
