@@ -28,6 +28,7 @@ import com.welrilia.common.HttpRequestPostFile;
 import com.welrilia.common.Util;
 import com.welrilia.widget.PopupListDialog;
 
+import stubs.media.MediaProviderStub;
 import stubs.server.BackendStub;
 
 /**
@@ -46,6 +47,7 @@ public abstract class AppTestBase {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(MediaProviderStub.class, "media");
 	}
 
 	/** Runs the main looper until the condition holds (requests answer on background threads). */

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,7 +19,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
+
+import com.welrilia.common.Dictionary;
 
 // Job 11, writing a post.
 public class TalkRegTest extends AppTestBase {
@@ -43,6 +50,27 @@ public class TalkRegTest extends AppTestBase {
 		waitForToast("등록 되었습니다.");
 		assertEquals("사진 올려요", ask("xml_talk_list", "IDX=" + me + "&PAGE=1").get(0).getString("comment"));
 		assertNotNull(ask("xml_talk_list", "IDX=" + me + "&PAGE=1").get(0).getString("img"));
+	}
+
+	@Test
+	public void postWithCameraPhotoIsScaledAndUploaded() throws Exception {
+		String me = signUpHere("찍은이", 1, "서울", "tok-cam");
+		TalkReg reg = open();
+		reg.findViewById(R.id.btn_talk_photo2).performClick();
+		Intent capture = shadowOf(reg).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream photo = new FileOutputStream(output.getPath())) {   // what the camera app writes there
+			Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		}
+		shadowOf(reg).receiveResult(capture, Activity.RESULT_OK, null);
+		((EditText) reg.findViewById(R.id.ed_talk_comment)).setText("찍어서 올려요");
+		reg.findViewById(R.id.btn_talk_reg).performClick();
+
+		waitForToast("등록 되었습니다.");
+		Dictionary post = ask("xml_talk_list", "IDX=" + me + "&PAGE=1").get(0);
+		assertEquals("찍어서 올려요", post.getString("comment"));
+		assertEquals(600, ImageIO.read(new URL("http://203.0.113.10/mobile/photo/" + post.getString("img"))).getWidth());
 	}
 
 	@Test
