@@ -9,14 +9,17 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.os.Build;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -66,6 +69,15 @@ public class Util {
 						callback.onSelected(dialog, 0);
 					}
 				}).show();
+	}
+
+	// 앱 안에서 보낸 방송만 받는다. 다른 앱이 같은 이름으로 보낸 방송은 받지 않는다
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	public static void toast(Context context, String msg, int duration) {

@@ -132,18 +132,18 @@ public class Chat extends Activity implements View.OnClickListener {
 	private void registerChatRequest() {
 		MLog.e("testq", "11111111");
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_requset");
-		registerReceiver(chatRequest, filter);
+		Util.registerAppReceiver(this, chatRequest, filter);
 	}
 
 	private void registerChatAck() {
 		MLog.e("testq", "11111111");
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_ack");
-		registerReceiver(chatAck, filter);
+		Util.registerAppReceiver(this, chatAck, filter);
 	}
 
 	private void registerChatCancel() {
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_cancel");
-		registerReceiver(chatCancel, filter);
+		Util.registerAppReceiver(this, chatCancel, filter);
 	}
 
 	private BroadcastReceiver chatRequest = new BroadcastReceiver() {

@@ -279,7 +279,7 @@ public class ChatDetail extends Activity implements View.OnClickListener {
 	private void registerChatReceiver(){
 		MLog.e("testq", "11111111");
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_send");
-		registerReceiver(chatReceiver, filter);
+		Util.registerAppReceiver(this, chatReceiver, filter);
 	}
 	
 	private void unRegisterChatReceiver(){
@@ -339,7 +339,7 @@ public class ChatDetail extends Activity implements View.OnClickListener {
 	private void registerReadStateReceiver(){
 		MLog.e("testq", "22222222");
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_read");
-		registerReceiver(readStateReceiver, filter);
+		Util.registerAppReceiver(this, readStateReceiver, filter);
 	}
 	
 	private void unRegisterReadStateReceiver(){
@@ -349,7 +349,7 @@ public class ChatDetail extends Activity implements View.OnClickListener {
 	private void registerReadUpdateReceiver(){
 		MLog.e("testq", "333333333333");
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_read_update");
-		registerReceiver(readUpdateReceiver, filter);
+		Util.registerAppReceiver(this, readUpdateReceiver, filter);
 	}
 	
 	private void unRegisterReadUpdateReceiver(){

@@ -164,7 +164,7 @@ public class Msg extends Activity implements View.OnClickListener{
 	private void registerChatRequest(){
 		MLog.e("testq", "11111111");
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_requset");
-		registerReceiver(chatRequest, filter);
+		Util.registerAppReceiver(this, chatRequest, filter);
 	}
 	
 	private BroadcastReceiver chatAck = new BroadcastReceiver(){
@@ -188,7 +188,7 @@ public class Msg extends Activity implements View.OnClickListener{
 	private void registerChatAck(){
 		MLog.e("testq", "11111111");
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_ack");
-		registerReceiver(chatAck, filter);
+		Util.registerAppReceiver(this, chatAck, filter);
 	}
 	
 	private BroadcastReceiver chatCancel = new BroadcastReceiver(){
@@ -199,7 +199,7 @@ public class Msg extends Activity implements View.OnClickListener{
 	};
 	private void registerChatCancel(){
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_cancel");
-		registerReceiver(chatCancel, filter);
+		Util.registerAppReceiver(this, chatCancel, filter);
 	}
 	
 	private void setHttpChatAck(int idx){
@@ -503,7 +503,7 @@ public class Msg extends Activity implements View.OnClickListener{
 	private void registerMsgReceiver(){
 		MLog.e("testq", "11111111");
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.msg_send");
-		registerReceiver(chatReceiver, filter);
+		Util.registerAppReceiver(this, chatReceiver, filter);
 	}
 	
 	@Override

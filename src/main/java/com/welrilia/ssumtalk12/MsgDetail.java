@@ -309,7 +309,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 	
 	private void registerChatReceiver(){
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.msg_send");
-		registerReceiver(chatReceiver, filter);
+		Util.registerAppReceiver(this, chatReceiver, filter);
 	}
 	
 	private void unRegisterChatReceiver(){
@@ -336,7 +336,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 	
 	private void registerReadStateReceiver(){
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.msg_read");
-		registerReceiver(readStateReceiver, filter);
+		Util.registerAppReceiver(this, readStateReceiver, filter);
 	}
 	
 	private void unRegisterReadStateReceiver(){
@@ -391,7 +391,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 	
 	private void registerReadUpdateReceiver(){
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.msg_read_update");
-		registerReceiver(readUpdateReceiver, filter);
+		Util.registerAppReceiver(this, readUpdateReceiver, filter);
 	}
 	
 	private void unRegisterReadUpdateReceiver(){

@@ -115,7 +115,7 @@ public class Setting extends Activity implements View.OnClickListener{
 	private void registerChatRequest(){
 		MLog.e("testq", "11111111");
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_requset");
-		registerReceiver(chatRequest, filter);
+		Util.registerAppReceiver(this, chatRequest, filter);
 	}
 	
 	
@@ -139,7 +139,7 @@ public class Setting extends Activity implements View.OnClickListener{
 	private void registerChatAck(){
 		MLog.e("testq", "11111111");
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_ack");
-		registerReceiver(chatAck, filter);
+		Util.registerAppReceiver(this, chatAck, filter);
 	}
 	
 	
@@ -153,7 +153,7 @@ public class Setting extends Activity implements View.OnClickListener{
 	};
 	private void registerChatCancel(){
 		IntentFilter filter = new IntentFilter("com.welrilia.ssumtalk.chat_cancel");
-		registerReceiver(chatCancel, filter);
+		Util.registerAppReceiver(this, chatCancel, filter);
 	}
 	
 	
