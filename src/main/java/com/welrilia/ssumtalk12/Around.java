@@ -493,5 +493,14 @@ public class Around extends Activity implements View.OnClickListener
 
 		setHttpLogoutRequest(1);
 		setHttpRequestList(true);
+		bAlertFlag = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(chatRequest);
+		unregisterReceiver(chatAck);
+		unregisterReceiver(chatCancel);
 	}
 }

@@ -524,6 +524,14 @@ public class Chat extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(chatRequest);
+		unregisterReceiver(chatAck);
+		unregisterReceiver(chatCancel);
+	}
+
+	@Override
 	public void onBackPressed() {
 		setHttpLogoutRequest();
 		Intent in = new Intent(this, Main.class);

@@ -565,4 +565,13 @@ public class Msg extends Activity implements View.OnClickListener{
 		bHandlerFlag = true;
 		bAlertFlag = true;
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(chatReceiver);
+		unregisterReceiver(chatRequest);
+		unregisterReceiver(chatAck);
+		unregisterReceiver(chatCancel);
+	}
 }

@@ -435,5 +435,14 @@ public class Recommend extends Activity implements View.OnClickListener{
 	protected void onRestart() {
 		super.onRestart();
 		setHttpLogoutRequest(1);
+		bAlertFlag=true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(chatRequest);
+		unregisterReceiver(chatAck);
+		unregisterReceiver(chatCancel);
 	}
 }

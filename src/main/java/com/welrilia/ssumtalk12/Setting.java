@@ -622,6 +622,15 @@ public class Setting extends Activity implements View.OnClickListener{
 		super.onRestart();
 		
 		setHttpLogoutRequest(1);
+		bAlertFlag = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(chatRequest);
+		unregisterReceiver(chatAck);
+		unregisterReceiver(chatCancel);
 	}
 	
 	

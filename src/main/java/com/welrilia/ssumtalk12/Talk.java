@@ -508,6 +508,15 @@ public class Talk extends Activity implements View.OnClickListener {
 	protected void onRestart() {
 		super.onRestart();
 		setHttpLogoutRequest(1);
+		bAlertFlag = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(chatRequest);
+		unregisterReceiver(chatAck);
+		unregisterReceiver(chatCancel);
 	}
 	
 	static class ReplyCompare implements Comparator<Dictionary> {

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
@@ -81,5 +83,19 @@ public class ChatRequestTest extends AppTestBase {
 		assertEquals(who + " 20대 초반 2 신청B", extras(room));
 		// one ack, one room: before it, only the partner popup was started
 		assertEquals(PopupPartner.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void tabScreensAskAgainAfterAnAcceptedChat() {
+		String asker = signUp("답신A", 2, "서울", "tok-an-c");
+		String me = signUpHere("답신B", 1, "서울", "tok-an-b");
+		for (Class<?> screen : new Class<?>[] { Chat.class, Around.class, Talk.class, Msg.class, Recommend.class, Setting.class }) {
+			ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) screen).setup();
+			answer(asker, me, AlertDialog.BUTTON_POSITIVE);
+			c.pause().stop().restart().resume();   // back from the chat room
+			answer(asker, me, AlertDialog.BUTTON_NEGATIVE);
+			c.pause().stop().destroy();
+		}
 	}
 }

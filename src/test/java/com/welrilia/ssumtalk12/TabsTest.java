@@ -10,6 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+
 import com.welrilia.common.Util;
 
 // Job 20: the tab row and settings button (on Talk), presence via set_login, leaving by a second back press.
@@ -53,4 +55,12 @@ public class TabsTest extends AppTestBase {
 		waitFor("absent after leaving", () -> !present(other));
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	public void closedTabScreensLeaveNoReceivers() {
+		signUpHere("TT닫기", 1, "서울", "tok-tt-close");
+		for (Class<?> screen : new Class<?>[] { Chat.class, Around.class, Talk.class, Msg.class, Recommend.class, Setting.class })
+			Robolectric.buildActivity((Class<Activity>) screen).setup().pause().stop().destroy();
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.getBroadcastReceiver().getClass().isAnonymousClass()));   // the screens' own
+	}
 }
