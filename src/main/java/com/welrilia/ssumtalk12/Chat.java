@@ -341,7 +341,7 @@ public class Chat extends Activity implements View.OnClickListener {
 	}
 
 	private void listSetting(boolean FLAG) {
-		if(FLAG) {
+		if(FLAG || mAdapter == null) {
 			mAdapter = new ChatAdapter(this, mDic, R.layout.row_chat, new ChatAdapter.ChatOnClick() {
 
 				@Override

@@ -326,7 +326,7 @@ public class Talk extends Activity implements View.OnClickListener {
 	}
 
 	private void listSetting(final boolean FLAG_REFRESH_STATE) {
-		if (FLAG_REFRESH_STATE) {
+		if (FLAG_REFRESH_STATE || mAdapter == null) {
 			mAdapter = new TalkAdapter(this, mDic, R.layout.row_talk, new TalkAdapter.TalkOnClick() {
 
 				@Override

@@ -12,6 +12,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -93,6 +94,21 @@ public class MainTest extends AppTestBase {
 		ask("xml_chat_list", "IDX=" + late + room);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor("the late one after the 1 s refresh", () -> nicks(list).contains("MT늦은녀,") && !nicks(list).contains("MT같은성"));
+	}
+
+	@Test
+	public void regionChatShowsMembersOnTheRefreshAfterFailedFirstLists() {
+		signUpHere("MT끊김남", 1, "서울", "tok-mt-d1");
+		String she = signUp("MT끊김녀", 2, "서울", "tok-mt-d2");
+		ask("xml_chat_list", "IDX=" + she + "&LOGIN=1&LOCATION=mt-down");
+		Util.saveSharedPreferencesString(app, "se_loc", "mt-down");
+		System.setProperty("http.proxyPort", "1");   // no network: nothing answers there
+		Chat chat = Robolectric.buildActivity(Chat.class).setup().get();
+		waitFor("both opening lists failed", () -> ShadowDialog.getShownDialogs().size() == 2);
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ListView list = chat.findViewById(R.id.chat_list);
+		waitFor("her row after the refresh", () -> nicks(list).equals("MT끊김녀,"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -102,5 +103,19 @@ public class TalkTest extends AppTestBase {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && "글도배방지를 위해 일일글등록은\r\n5개로 제한되어 있습니다.".equals(shadowOf(d).getMessage().toString());
 		});
+	}
+
+	@Test
+	public void writingAfterAFailedFirstListShowsThePosts() {
+		String me = signUpHere("실패뒤", 1, "서울", "tok-tk-fail");
+		post(me, "다시보기", null);
+		System.setProperty("http.proxyPort", "1");   // no network: nothing answers there
+		Talk talk = Robolectric.buildActivity(Talk.class).setup().get();
+		waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		talk.findViewById(R.id.btn_talk3).performClick();
+		shadowOf(talk).receiveResult(shadowOf(talk).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		ListView list = talk.findViewById(R.id.chat_list);
+		waitFor("the posts", () -> rows(list) > 0);
 	}
 }
