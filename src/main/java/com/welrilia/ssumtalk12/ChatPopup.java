@@ -145,6 +145,8 @@ public class ChatPopup extends Activity implements View.OnClickListener {
                     }else{
                         sendHttpRequestList();
                     }
+                } else {
+                    CDialog.hideLoading();
                 }
             }
         });

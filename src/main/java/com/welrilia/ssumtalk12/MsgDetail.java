@@ -446,6 +446,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 				@Override
 				public void getRequestData(ArrayList<Dictionary> dicArray,
 						boolean isError) {
+					CDialog.hideLoading();
 					if ((dicArray != null) && (dicArray.size() > 0)){
 						Util.toast(getApplication(), "삭제 되었습니다.", 1);
 					}

@@ -166,6 +166,8 @@ public class TalkReg extends Activity implements View.OnClickListener
 					}else{
 						setHttpPostRegisterRequest();
 					}
+				} else {
+					CDialog.hideLoading();
 				}
 			}
 		});
@@ -302,6 +304,7 @@ public class TalkReg extends Activity implements View.OnClickListener
 				
 				FileOutputStream fos = new FileOutputStream("/sdcard/SsumTalk/" + fileName);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 				
 				Util.toast(this, "사진이 첨부되었습니다.", 1);
 				txtTalkRegImg.setText("사진첨부 : 첨부됨");

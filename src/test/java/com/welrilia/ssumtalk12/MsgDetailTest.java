@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,10 +45,15 @@ public class MsgDetailTest extends AppTestBase {
 				.putExtra("IDX", other).putExtra("AGE", "20대 초반").putExtra("SEX", "2").putExtra("NICK", "스레드너")).setup().get();
 		ListView list = detail.findViewById(R.id.message_detail_list);
 		waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		list.setSelection(0);                                // the user scrolls to the top
+		shadowOf(Looper.getMainLooper()).idle();
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		scroll.onScroll(list, 0, 5, 10);                     // the user scrolls to the top
+		scroll.onScroll(list, 0, 5, 10);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("earlier notes", () -> list.getAdapter().getCount() == 11);
+		assertTrue(list.getChildCount() > 0);
+		for (int i = 0; i < list.getChildCount(); i++)   // every row on screen shows the note of its position
+			assertEquals("n" + (list.getFirstVisiblePosition() + i), text(list.getChildAt(i), R.id.txt_message_comment1));
 
 		EditText edit = detail.findViewById(R.id.ed_message_content);
 		edit.setText("너 바보야");
