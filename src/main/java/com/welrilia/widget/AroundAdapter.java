@@ -50,12 +50,12 @@ public class AroundAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mDic.size();
+		return mDic.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return mDic.size();
+		return position;
 	}
 	
 	

@@ -33,13 +33,14 @@ public class CDialog {
 	}
 
 	/**
-	 * Nulling the field makes the next showLoading build a fresh dialog with the new context. A
-	 * call made when no dialog exists is swallowed by the catch.
+	 * Nulling the field makes the next showLoading build a fresh dialog with the new context, also
+	 * when dismiss fails because the owner's window is gone. A call made when no dialog exists is
+	 * swallowed by the catch.
 	 */
 	public static void hideLoading() {
 		try {
 			m_loadingDialog.dismiss();
-			m_loadingDialog = null;
 		} catch (Exception e) {}
+		m_loadingDialog = null;
 	}
 }

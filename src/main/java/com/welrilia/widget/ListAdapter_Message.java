@@ -47,13 +47,13 @@ public class ListAdapter_Message extends BaseAdapter {
 	@Override
 	public Object getItem(int position)
 	{
-		return mDic.size();
+		return mDic.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) 
 	{
-		return mDic.size();
+		return position;
 	}
 	
 	@Override

@@ -49,12 +49,12 @@ public class MessageAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mDic.size();
+		return mDic.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return mDic.size();
+		return position;
 	}
 	
 	

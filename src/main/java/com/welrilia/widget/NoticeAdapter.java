@@ -45,12 +45,12 @@ public class NoticeAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mDic.size();
+		return mDic.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return mDic.size();
+		return position;
 	}
 
 	@Override

@@ -55,12 +55,12 @@ public class TalkAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mDic.size();
+		return mDic.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return mDic.size();
+		return position;
 	}
 
 	@Override
