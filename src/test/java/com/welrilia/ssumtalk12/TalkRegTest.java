@@ -1,6 +1,7 @@
 package com.welrilia.ssumtalk12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -28,7 +31,11 @@ import com.welrilia.common.Dictionary;
 public class TalkRegTest extends AppTestBase {
 	TalkReg open() {
 		new File("/sdcard").mkdirs();
-		return Robolectric.buildActivity(TalkReg.class, new Intent(app, TalkReg.class).putExtra("TYPE", 0)).setup().get();
+		TalkReg reg = Robolectric.buildActivity(TalkReg.class, new Intent(app, TalkReg.class).putExtra("TYPE", 0)).setup().get();
+		Dialog spinner = ShadowDialog.getLatestDialog();   // the screen opens under a spinner that the back key closes
+		spinner.onBackPressed();
+		assertFalse(spinner.isShowing());
+		return reg;
 	}
 
 	@Test
