@@ -174,7 +174,7 @@ public class ChatPopup extends Activity implements View.OnClickListener {
 
 			@Override
             public void getRequestData(ArrayList<Dictionary> dicArray, boolean isError) {
-                if (dicArray != null && dicArray.size() > 0) {
+                if (dicArray != null && dicArray.size() > 0 && "true".equals(dicArray.get(0).getString("result"))) {
                     Util.toast(ChatPopup.this, "쪽지를 보냈습니다.", Toast.LENGTH_LONG);
                     CDialog.hideLoading();
                     finish();

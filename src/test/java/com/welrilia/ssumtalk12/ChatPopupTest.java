@@ -1,11 +1,13 @@
 package com.welrilia.ssumtalk12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -42,8 +44,8 @@ public class ChatPopupTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyOrBannedNoteIsNotSent() {
-		signUpHere("금칙A", 1, "서울", "tok-cq-a");
+	public void emptyBannedOrRefusedNoteIsNotSent() {
+		String me = signUpHere("금칙A", 1, "서울", "tok-cq-a");
 		String other = signUp("금칙B", 2, "서울", "tok-cq-b");
 		ChatPopup popup = Robolectric.buildActivity(ChatPopup.class, new Intent(app, ChatPopup.class)
 				.putExtra("IDX", Integer.parseInt(other)).putExtra("KM", 3)).setup().get();
@@ -52,5 +54,13 @@ public class ChatPopupTest extends AppTestBase {
 		send(popup, "광고문의 주세요");
 		waitForToast("금칙어가 포함되어있습니다");
 		assertTrue(ask("xml_msg_list", "IDX=" + other).isEmpty());
+
+		ChatPopup mine = Robolectric.buildActivity(ChatPopup.class, new Intent(app, ChatPopup.class)   // my own post's card
+				.putExtra("IDX", Integer.parseInt(me)).putExtra("KM", 0)).setup().get();
+		waitFor("my card", () -> !ShadowDialog.getLatestDialog().isShowing());
+		send(mine, "안녕");
+		waitFor("the refused note", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(mine.isFinishing());
+		assertFalse("쪽지를 보냈습니다.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
