@@ -502,6 +502,9 @@ public class Chat extends Activity implements View.OnClickListener {
 		super.onResume();
 		setHttpRequestList(1, true);
 		bHandlerFlag = true;
+		// a popup over this screen pauses it without onRestart: the refresh starts again here
+		mHandler.removeCallbacks(refreshTask);
+		mHandler.postDelayed(refreshTask, 1000);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Context;
@@ -86,7 +87,9 @@ public class MainTest extends AppTestBase {
 		main.findViewById(R.id.btn_top2_01).performClick();   // the region tab enters the same room
 		assertEquals("제주", Util.loadSharedPreferences(app, "se_loc"));
 		main.findViewById(R.id.btn_join).performClick();
-		Chat chat = Robolectric.buildActivity(Chat.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<Chat> c = Robolectric.buildActivity(Chat.class, shadowOf(main).getNextStartedActivity()).setup().pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // under the partner popup it opens, for a while
+		Chat chat = c.resume().get();
 		ListView list = chat.findViewById(R.id.chat_list);
 		waitFor("her row", () -> nicks(list).equals("MT제주녀,"));
 		Thread.sleep(200);   // let the opening requests finish before the late one enters
