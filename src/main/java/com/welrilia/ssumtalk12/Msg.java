@@ -556,6 +556,11 @@ public class Msg extends Activity implements View.OnClickListener{
 		}
 	}
 	@Override
+	protected void onResume() {
+		super.onResume();
+		setHttpLogoutRequest(1);	// also back from a popup, which pauses without onRestart
+	}
+	@Override
 	protected void onRestart() {
 		super.onRestart();
 		setHttpLogoutRequest(1);

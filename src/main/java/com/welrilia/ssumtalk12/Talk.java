@@ -505,6 +505,12 @@ public class Talk extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		setHttpLogoutRequest(1);	// also back from a popup, which pauses without onRestart
+	}
+
+	@Override
 	protected void onRestart() {
 		super.onRestart();
 		setHttpLogoutRequest(1);

@@ -44,6 +44,10 @@ public class TabsTest extends AppTestBase {
 
 		c.pause();
 		waitFor("absent after pause", () -> !present(other));
+		c.resume();   // a popup over it closes
+		waitFor("present when the popup closes", () -> present(other));
+		c.pause();
+		waitFor("absent after pause", () -> !present(other));
 		c.stop().restart().resume();
 		waitFor("present on return", () -> present(other));
 
