@@ -154,7 +154,7 @@ public class Around extends Activity implements View.OnClickListener
 	    public void onReceive(Context context, Intent intent) {
 			final String strnick = intent.getExtras().getString("NICK");
 			
-			Util.toast(getApplication(), strnick + "님이 대화를 거절하셨습니다.", 1);
+			Util.toast(getApplication(), strnick + "님이 대화를 거절하셨습니다.", Toast.LENGTH_LONG);
 		}
 	};
 	
@@ -178,7 +178,7 @@ public class Around extends Activity implements View.OnClickListener
 	private void init()
 	{
 		btnTopBack = (Button) findViewById(R.id.btn_top_back);
-		btnTopBack.setVisibility(8);
+		btnTopBack.setVisibility(View.GONE);
 		btnTopMore = (Button) findViewById(R.id.btn_top_more);
 		
 		for(int i = 0; i < btnTop2.length; i++){
@@ -371,7 +371,7 @@ public class Around extends Activity implements View.OnClickListener
 			
 			@Override
 			public void getRequestData(ArrayList<Dictionary> dicArray, boolean isError) {
-				Util.toast(getApplication(), dicArray.get(0).getString("whoNick")+" 님에게 대화를 신청하였습니다." , 1);
+				Util.toast(getApplication(), dicArray.get(0).getString("whoNick")+" 님에게 대화를 신청하였습니다." , Toast.LENGTH_LONG);
 			}
 		});		
 	}

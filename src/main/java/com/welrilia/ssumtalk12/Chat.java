@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.welrilia.common.Dictionary;
@@ -201,7 +202,7 @@ public class Chat extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String strnick = intent.getExtras().getString("NICK");
-			Util.toast(getApplication(), strnick + "님이 대화를 거절하셨습니다.", 1);		
+			Util.toast(getApplication(), strnick + "님이 대화를 거절하셨습니다.", Toast.LENGTH_LONG);		
 		}
 	};
 
@@ -393,7 +394,7 @@ public class Chat extends Activity implements View.OnClickListener {
 			@Override
 			public void getRequestData(ArrayList<Dictionary> dicArray,
 					boolean isError) {
-				Util.toast(getApplication(), dicArray.get(0).getString("whoNick")+" 님에게 대화를 신청하였습니다." , 1);
+				Util.toast(getApplication(), dicArray.get(0).getString("whoNick")+" 님에게 대화를 신청하였습니다." , Toast.LENGTH_LONG);
 			}
 		});	
 	}

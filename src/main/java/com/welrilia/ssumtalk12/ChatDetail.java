@@ -366,7 +366,7 @@ public class ChatDetail extends Activity implements View.OnClickListener {
 		switch(v.getId()){
 		case R.id.btn_chat_send :
 			if(editDesc.getText().toString().length() == 0){
-				Util.toast(this, "내용을 입력해주세요.", 1);
+				Util.toast(this, "내용을 입력해주세요.", Toast.LENGTH_LONG);
 			}else{
 				setChatCheck();
 			}
@@ -511,7 +511,7 @@ public class ChatDetail extends Activity implements View.OnClickListener {
  
 	private void httpRequestErrorMsg(){
 		if(!isFinishing()){
-			Util.toast(getApplicationContext(), "인터넷 환경이 불안정 합니다, 다시 시도해 주십시오.", 1);
+			Util.toast(getApplicationContext(), "인터넷 환경이 불안정 합니다, 다시 시도해 주십시오.", Toast.LENGTH_LONG);
 			finish();
 		}
 	}

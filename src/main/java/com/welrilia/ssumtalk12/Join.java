@@ -186,12 +186,12 @@ public class Join extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_PUSH_ON) {
 				C2DMBroadcastReceiver.keyCreate(Join.this, mHandler);
-			} else if (msg.what == 201) { // 토큰 등록 결과
+			} else if (msg.what == C2DMBroadcastReceiver.REGISTRATION_DEVICE) { // 토큰 등록 결과
 				setPushReg((String) msg.obj);
 			} else if (msg.what == MSG_PUSH_SUCC) {
 			} else if (msg.what == MSG_PUSH_OFF) {
 				C2DMBroadcastReceiver.keyUnregister(Join.this, mHandler);
-			} else if (msg.what == 202) { // 토큰 해제 결과
+			} else if (msg.what == C2DMBroadcastReceiver.UNREGISTRATION_DEVICE) { // 토큰 해제 결과
 				setPushUnReg();
 			} else if (msg.what == MSG_PUSH_UNSUCC) {
 			}

@@ -26,6 +26,7 @@ import com.welrilia.common.Global;
 import com.welrilia.common.HttpRequest;
 import com.welrilia.common.LoadingBar;
 import com.welrilia.common.MLog;
+import com.welrilia.common.RequestCode;
 import com.welrilia.common.Util;
 import com.welrilia.widget.CDialog;
 import com.welrilia.widget.PopupListDialog;
@@ -139,13 +140,13 @@ public class Main extends Activity implements View.OnClickListener {
 	
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if(msg.what == 20001){// 토큰 생성 요청
+			if(msg.what == RequestCode.MSG_PUSH_ON){// 토큰 생성 요청
 				C2DMBroadcastReceiver.keyCreate(Main.this, mHandler);
-			}else if(msg.what == 201){// 등록 키 수신
+			}else if(msg.what == C2DMBroadcastReceiver.REGISTRATION_DEVICE){// 등록 키 수신
 				setPushReg((String)msg.obj);
-			}else if(msg.what == 20002){// 토큰 해제 요청
+			}else if(msg.what == RequestCode.MSG_PUSH_OFF){// 토큰 해제 요청
 				C2DMBroadcastReceiver.keyUnregister(Main.this, mHandler);
-			}else if(msg.what == 203){
+			}else if(msg.what == C2DMBroadcastReceiver.REGISTRATION_ERROR){
 				MLog.e("test", "(String)Msg.obj  :  " +(String)msg.obj);
 			}
 			super.handleMessage(msg);
@@ -161,7 +162,7 @@ public class Main extends Activity implements View.OnClickListener {
 		
 			if(registerkey == null || "".equals(registerkey)){
 				Message msg = new Message();
-				msg.what = 20001;
+				msg.what = RequestCode.MSG_PUSH_ON;
 				mHandler.sendMessage(msg);
 			}else{
 				loginCheck();
@@ -437,7 +438,7 @@ public class Main extends Activity implements View.OnClickListener {
 	public void onBackPressed() {
 		if(System.currentTimeMillis() > backT +2000){
     		backT = System.currentTimeMillis();
-    		Toast.makeText(getApplicationContext(), "'뒤로'버튼을 한번 더 누르시면 종료됩니다.", 0).show();
+    		Toast.makeText(getApplicationContext(), "'뒤로'버튼을 한번 더 누르시면 종료됩니다.", Toast.LENGTH_SHORT).show();
 		}else if(System.currentTimeMillis() <= backT +2000){
 			setHttpLogoutRequest();
 	    	finish();

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welrilia.common.Dictionary;
 import com.welrilia.common.Global;
@@ -128,7 +129,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 					xmlChatInfoRequest(false);
 				}
 				else{
-					Util.toast(MsgDetail.this, "대화방 개설에 실패하였습니다. 관리자에게 문의해 주세요.", 1);
+					Util.toast(MsgDetail.this, "대화방 개설에 실패하였습니다. 관리자에게 문의해 주세요.", Toast.LENGTH_LONG);
 					finish();
 				}
 			}
@@ -202,7 +203,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 					MLog.e("test", "test-->" + dicArray.get(0).getString("result"));
 					
 					if ("true".equals(dicArray.get(0).getString("result"))) {
-						Util.toast(getApplication(), "금칙어가 포함되어있습니다", 1);
+						Util.toast(getApplication(), "금칙어가 포함되어있습니다", Toast.LENGTH_LONG);
 					} else {
 						setChatAddRequest(0);
 					}
@@ -416,7 +417,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 			
 		case R.id.btn_message_send:
 			if (editDesc.getText().toString().length() == 0){
-				Util.toast(this, "내용을 입력해주세요.", 1);
+				Util.toast(this, "내용을 입력해주세요.", Toast.LENGTH_LONG);
 				break;
 			}
 			setChatCheck();							
@@ -448,7 +449,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 						boolean isError) {
 					CDialog.hideLoading();
 					if ((dicArray != null) && (dicArray.size() > 0)){
-						Util.toast(getApplication(), "삭제 되었습니다.", 1);
+						Util.toast(getApplication(), "삭제 되었습니다.", Toast.LENGTH_LONG);
 					}
 					finish();
 				}
@@ -635,7 +636,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 	private void httpRequestErrorMsg(){
 		if (!isFinishing()){
 
-			Util.toast(getApplicationContext(), "인터넷 환경이 불안정 합니다, 다시 시도해 주십시오.", 1);
+			Util.toast(getApplicationContext(), "인터넷 환경이 불안정 합니다, 다시 시도해 주십시오.", Toast.LENGTH_LONG);
 			
 			finish();
 		}

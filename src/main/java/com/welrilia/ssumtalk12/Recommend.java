@@ -111,7 +111,7 @@ public class Recommend extends Activity implements View.OnClickListener{
 		for (int i = 0; i <btnTop2.length; i++) {
 			final int j=i;
 			fbtnTop2[i]=(FrameLayout)findViewById(R.id.f_btn_top2_01+i*2);
-			btnTop2[i]=(Button)findViewById(R.id.f_btn_top2_01+i*2+1);
+			btnTop2[i]=(Button)findViewById(R.id.btn_top2_01+i*2);
 			btnTop2[i].setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -148,7 +148,7 @@ public class Setting extends Activity implements View.OnClickListener{
 		@Override
 		public void onReceive(Context context, final Intent intent) {
 			final String strnick = intent.getExtras().getString("NICK");
-			Util.toast(getApplication(), strnick+"님이 대화를 거절하셨습니다.", 1);
+			Util.toast(getApplication(), strnick+"님이 대화를 거절하셨습니다.", Toast.LENGTH_LONG);
 		}
 	};
 	private void registerChatCancel(){
@@ -422,7 +422,7 @@ public class Setting extends Activity implements View.OnClickListener{
 						Util.saveSharedPreferencesString(Setting.this, "location", strLoc);
 						Util.saveSharedPreferencesString(Setting.this, "subject", strSubject);
 						Util.saveSharedPreferencesString(Setting.this, "login_state", "1");
-						Util.toast(Setting.this, "수정이 완료 되었습니다.",1);
+						Util.toast(Setting.this, "수정이 완료 되었습니다.", Toast.LENGTH_LONG);
 						
 						Intent in = new Intent(Setting.this, Main.class);
 						in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welrilia.common.Dictionary;
 import com.welrilia.common.HttpRequest;
@@ -162,7 +163,7 @@ public class TalkReg extends Activity implements View.OnClickListener
 					MLog.e("test", "test-->" + dicArray.get(0).getString("result"));
 					if("true".equals(dicArray.get(0).getString("result"))){
 						CDialog.hideLoading();
-						Util.toast(getApplication(), "금칙어가 포함되어있습니다", 1);
+						Util.toast(getApplication(), "금칙어가 포함되어있습니다", Toast.LENGTH_LONG);
 					}else{
 						setHttpPostRegisterRequest();
 					}
@@ -206,7 +207,7 @@ public class TalkReg extends Activity implements View.OnClickListener
 							String strResult = dicArray.get(0).getString("result");
 
 							if ("true".equals(strResult)) {
-								Util.toast(TalkReg.this, "등록 되었습니다.", 1);
+								Util.toast(TalkReg.this, "등록 되었습니다.", Toast.LENGTH_LONG);
 
 								setResult(RESULT_OK);
 								finish();
@@ -263,11 +264,11 @@ public class TalkReg extends Activity implements View.OnClickListener
 		case R.id.btn_talk_reg:
 			if (edTalkComment.getText().toString().length() > 200) {
 
-				Util.toast(this, "200자를 초과했습니다.", 1);
+				Util.toast(this, "200자를 초과했습니다.", Toast.LENGTH_LONG);
 				break;
 			}
 			if(type == 1 && strCate.isEmpty()){
-				Util.toast(this, "카테고리를 선택해주세요.", 1);
+				Util.toast(this, "카테고리를 선택해주세요.", Toast.LENGTH_LONG);
 			}else{
 				setChatCheck();
 			}
@@ -306,7 +307,7 @@ public class TalkReg extends Activity implements View.OnClickListener
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.close();
 				
-				Util.toast(this, "사진이 첨부되었습니다.", 1);
+				Util.toast(this, "사진이 첨부되었습니다.", Toast.LENGTH_LONG);
 				txtTalkRegImg.setText("사진첨부 : 첨부됨");
 				
 				}catch(Exception e){
