@@ -254,9 +254,6 @@ public class ChatDetail extends Activity implements View.OnClickListener {
 		
 		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener(){
 				public void getRequestData(ArrayList<Dictionary> dicArray,boolean isError){
-					if(dicArray != null){
-						dicArray.size();
-					}
 				}
 				
 				public void httpRequestError(){

@@ -84,8 +84,7 @@ public class ChatPopup extends Activity implements View.OnClickListener {
         String url = "http://203.0.113.10/mobile/xml_member_info.php?" + sb.toString();
 
         MLog.d("test", "get url::" + url);
-        @SuppressWarnings("unused")
-        HttpRequest httpRequest = new HttpRequest(url, "list", new HttpRequest.HttpRequestListener() {
+        new HttpRequest(url, "list", new HttpRequest.HttpRequestListener() {
             
             @Override
             public void httpRequestError() {
@@ -124,8 +123,7 @@ public class ChatPopup extends Activity implements View.OnClickListener {
         String url = "http://203.0.113.10/mobile/set_block_check.php?" + sb.toString();
 
         Log.e("dydgnl",getClass()+"Url->"+url);
-        @SuppressWarnings("unused")
-        HttpRequest httpRequest = new HttpRequest(url, "list", new HttpRequest.HttpRequestListener() {
+        new HttpRequest(url, "list", new HttpRequest.HttpRequestListener() {
             
             @Override
             public void httpRequestError() {
@@ -163,8 +161,7 @@ public class ChatPopup extends Activity implements View.OnClickListener {
         String url = "http://203.0.113.10/mobile/set_msg_add.php?" + sb.toString();
 
         MLog.d("test", "get url::" + url);
-        @SuppressWarnings("unused")
-        HttpRequest httpRequest = new HttpRequest(url, "list", new HttpRequest.HttpRequestListener() {
+        new HttpRequest(url, "list", new HttpRequest.HttpRequestListener() {
             
             @Override
             public void httpRequestError() {

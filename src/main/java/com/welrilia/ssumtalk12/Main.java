@@ -147,7 +147,7 @@ public class Main extends Activity implements View.OnClickListener {
 			}else if(msg.what == RequestCode.MSG_PUSH_OFF){// 토큰 해제 요청
 				C2DMBroadcastReceiver.keyUnregister(Main.this, mHandler);
 			}else if(msg.what == C2DMBroadcastReceiver.REGISTRATION_ERROR){
-				MLog.e("test", "(String)Msg.obj  :  " +(String)msg.obj);
+				MLog.e("test", "(String)Msg.obj  :  " + msg.obj);
 			}
 			super.handleMessage(msg);
 		};
@@ -221,7 +221,7 @@ public class Main extends Activity implements View.OnClickListener {
 	
 	private void gpsSetting(){
 		// GPS 리스너 정보
-		loc = (LocationManager)getSystemService(this.LOCATION_SERVICE);
+		loc = (LocationManager)getSystemService(LOCATION_SERVICE);
 		
 		Criteria ct=new Criteria();
 		ct.setAccuracy(Criteria.ACCURACY_COARSE);

@@ -284,9 +284,6 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 			@Override
 			public void getRequestData(ArrayList<Dictionary> dicArray,
 					boolean isError) {
-				if (dicArray != null){
-					dicArray.size();
-				}
 			}
 		});
 	}
@@ -300,7 +297,6 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 			MLog.e("test", "1");
 			
 			String strCgIdx = intent.getExtras().getString("CGIDX");			//쪽지그룹idx가져오기
-			intent.getExtras().getString("CHAT_DESC");		//채팅내용 
 			
 			if (strCgIdx.equals(strMgIdx)){
 				xmlChatInfoRequest(false);
@@ -353,14 +349,14 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 			
 			String strCgIdx = intent.getExtras().getString("MGIDX");			//쪽지그룹idx가져오기
 			
-			if (strCgIdx.equals(MsgDetail.this.strMgIdx)){
+			if (strCgIdx.equals(strMgIdx)){
 				MLog.d("test", "targetChatReaded..");		
 				
 				//지금 대화창에서 수신하는 글이라면, 읽음처리
 				StringBuffer buffer = new StringBuffer();
-				buffer.append("WHOIDX").append("=").append(MsgDetail.this.strWhoIdx).append("&");
-				buffer.append("MMIDX").append("=").append(MsgDetail.this.strMmIdx).append("&");
-				buffer.append("MGIDX").append("=").append(MsgDetail.this.strMgIdx).append("&");
+				buffer.append("WHOIDX").append("=").append(strWhoIdx).append("&");
+				buffer.append("MMIDX").append("=").append(strMmIdx).append("&");
+				buffer.append("MGIDX").append("=").append(strMgIdx).append("&");
 
 				String url = "http://203.0.113.10/mobile/xml_msg_log_read_update.php?" + buffer.toString();
 				Log.e("devlog", getClass() + "Url->" + url);
@@ -429,8 +425,6 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 	private void setHttpDelRequestList(){	
 		CDialog.showLoading(MsgDetail.this);
 			
-		Util.loadSharedPreferences(MsgDetail.this, "idx");
-		
 		StringBuffer buffer = new StringBuffer();		
 		buffer.append("MGIDX").append("=").append(strMgIdx).append("&");
 				

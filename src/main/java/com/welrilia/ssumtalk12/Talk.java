@@ -295,7 +295,7 @@ public class Talk extends Activity implements View.OnClickListener {
 		String url = "http://203.0.113.10/mobile/xml_talk_list.php?" + buffer.toString();
 		MLog.d("test", "get url::" + url);
 
-		new HttpRequest(url, "list", new com.welrilia.common.HttpRequest.HttpRequestListener() {
+		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener() {
 
 			@Override
 			public void httpRequestError() {
@@ -380,7 +380,7 @@ public class Talk extends Activity implements View.OnClickListener {
 		String url = "http://203.0.113.10/mobile/set_chat_ack.php?" + buffer.toString();
 		MLog.d("test", "get url::" + url);
 
-		new HttpRequest(url, "list", new com.welrilia.common.HttpRequest.HttpRequestListener() {
+		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener() {
 
 			@Override
 			public void httpRequestError() {
@@ -401,7 +401,7 @@ public class Talk extends Activity implements View.OnClickListener {
 		String url = "http://203.0.113.10/mobile/set_chat_cancel.php?" + buffer.toString();
 		MLog.d("test", "get url::" + url);
 
-		new HttpRequest(url, "list", new com.welrilia.common.HttpRequest.HttpRequestListener() {
+		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener() {
 
 			@Override
 			public void httpRequestError() {
@@ -484,7 +484,7 @@ public class Talk extends Activity implements View.OnClickListener {
 		String url = "http://203.0.113.10/mobile/set_login.php?" + buffer.toString();
 		MLog.d("test", "get url::" + url);
 
-		new HttpRequest(url, "list", new com.welrilia.common.HttpRequest.HttpRequestListener() {
+		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener() {
 
 			@Override
 			public void httpRequestError() {

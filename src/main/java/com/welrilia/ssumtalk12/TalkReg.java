@@ -251,7 +251,7 @@ public class TalkReg extends Activity implements View.OnClickListener
 		case R.id.btn_talk_photo2:
 			
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
-			fileName = "Ssum_"+formatter.format(new Date()).toString()+".jpg";
+			fileName = "Ssum_"+formatter.format(new Date())+".jpg";
 			File photoFile = new File("/sdcard/SsumTalk/"+fileName);
 			Uri photoUri = Uri.fromFile(photoFile);
 			

@@ -65,13 +65,8 @@ public class AdAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
 		
-		View v = null;
+		View v = inflater.inflate(resId, parent, false);
 		final int pos = position;
-		
-		if( v == null )
-		{
-			v = inflater.inflate(resId, parent, false);
-		}		
 		String title = mDic.get(pos).getString("al_title");
 		String content = mDic.get(pos).getString("al_content");
 		// Kept final so the click handler below keeps this row's URL.

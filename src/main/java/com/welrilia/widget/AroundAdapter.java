@@ -67,13 +67,8 @@ public class AroundAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		
-		View v = null;
+		View v = inflater.inflate(resId, parent, false);
 		final int pos = position;
-		
-		if( v == null )
-		{
-			v = inflater.inflate(resId, parent, false);
-		}		
 		// Values are copied into finals so each click handler reports the row it was built for.
 		final int idx = mDic.get(pos).getInt("mmIdx");
 		final int km = mDic.get(pos).getInt("dist");

@@ -63,13 +63,8 @@ public class ChatAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		
-		View v = null;
+		View v = inflater.inflate(resId, parent, false);
 		final int pos = position;
-		
-		if( v == null )
-		{
-			v = inflater.inflate(resId, parent, false);
-		}		
 		// Copied into finals so the click handlers below keep this row's values.
 		final int idx = mDic.get(pos).getInt("mmIdx");
 		final int km = mDic.get(pos).getInt("dist");

@@ -58,12 +58,7 @@ public class ListAdapter_Chat extends BaseAdapter {
 		final int pos = position;
 		// The stored id is re-read on every row and compared as a string with mmIdx.
 		final String strMmIdx = Util.loadSharedPreferences(mContext, "idx");
-		View v = null;
-		
-		if( v == null )
-		{
-			v = inflater.inflate(resId, parent, false);
-		}
+		View v = inflater.inflate(resId, parent, false);
 		LinearLayout llTarget = (LinearLayout)v.findViewById(R.id.ll_user);
 		LinearLayout llMy = (LinearLayout)v.findViewById(R.id.ll_my);
 		LinearLayout llRegdate = (LinearLayout)v.findViewById(R.id.ll_date);

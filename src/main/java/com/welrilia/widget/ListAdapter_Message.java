@@ -61,12 +61,7 @@ public class ListAdapter_Message extends BaseAdapter {
 	{
 		final int pos = position;
 		final String strMmIdx = Util.loadSharedPreferences(mContext, "idx");
-		View v = null;
-		
-		if( v == null )
-		{
-			v = inflater.inflate(resId, parent, false);
-		}
+		View v = inflater.inflate(resId, parent, false);
 		LinearLayout llTarget = (LinearLayout)v.findViewById(R.id.ll_message_detail_who);
 		LinearLayout llMy = (LinearLayout)v.findViewById(R.id.ll_message_detail_my);
 		TextView txtReceive = (TextView)v.findViewById(R.id.txt_message_comment1);

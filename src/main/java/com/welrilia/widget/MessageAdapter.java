@@ -62,13 +62,8 @@ public class MessageAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
 		
-		View v = null;
+		View v = inflater.inflate(resId, parent, false);
 		final int pos = position;
-		
-		if( v == null )
-		{
-			v = inflater.inflate(resId, parent, false);
-		}		
 		// Copied into finals for the row's click handler. The listener takes age, nick, sex,
 		// unlike onClickChat's age, sex, nick.
 		final int idx = mDic.get(pos).getInt("mm_idx");

@@ -55,14 +55,10 @@ public class NoticeAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View v = null;
+		View v = inflater.inflate(resId, parent, false);
 		final int pos = position;
-		// v starts as null, so every call inflates a new row. Open or closed state never carries
-		// from one position to another.
-		if (v == null) {
-			v = inflater.inflate(resId, parent, false);
-
-		}
+		// Every call inflates a new row, so open or closed state never carries from one position to
+		// another.
 
 		// Both click handlers capture this row's noticeDetail, so a tap only opens or closes the
 		// body of its own row.

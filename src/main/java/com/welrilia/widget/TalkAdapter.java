@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 import com.welrilia.common.Dictionary;
-import com.welrilia.common.Util;
 import com.welrilia.ssumtalk12.R;
 
 import java.util.ArrayList;
@@ -65,14 +64,8 @@ public class TalkAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = null;
+		View v = inflater.inflate(resId, parent, false);
 		final int pos = position;
-
-		if (v == null) {
-			v = inflater.inflate(resId, parent, false);
-
-		}
-		Util.loadSharedPreferences(mContext, "idx");
 		// Values are read once per row and kept final, so the message tap reports this row's
 		// "mmIdx" and "dist".
 		final int idx = mDic.get(pos).getInt("mmIdx");
