@@ -189,11 +189,11 @@ public class Around extends Activity implements View.OnClickListener
 
 				@Override
 				public void onClick(View v) {
-					for(int j2 = 0; j2 < btnTop2.length; j2++){
-						if(j2 == j){
-							btnTop2[j2].setSelected(true);
+					for(int k = 0; k < btnTop2.length; k++){
+						if(k == j){
+							btnTop2[k].setSelected(true);
 						}else{
-							btnTop2[j2].setSelected(false);
+							btnTop2[k].setSelected(false);
 						}
 					}
 					
@@ -205,11 +205,11 @@ public class Around extends Activity implements View.OnClickListener
 
 				@Override
 				public void onClick(View v) {
-					for(int j2 = 0; j2 < btnTop2.length; j2++){
-						if(j2 == j){
-							btnTop2[j2].setSelected(true);
+					for(int k = 0; k < btnTop2.length; k++){
+						if(k == j){
+							btnTop2[k].setSelected(true);
 						}else{
-							btnTop2[j2].setSelected(false);
+							btnTop2[k].setSelected(false);
 						}
 					}
 					
@@ -450,12 +450,12 @@ public class Around extends Activity implements View.OnClickListener
 			return;
 		}
 		if (System.currentTimeMillis() <= backT + 2000) {
-			setHttpLogoutRequest(0);
+			setHttpLoginRequest(0);
 			finish();
 		} 
 	}
 	
-	private void setHttpLogoutRequest(int login)
+	private void setHttpLoginRequest(int login)
 	{
 		StringBuffer buffer = new StringBuffer();
 		String stridx = Util.loadSharedPreferences(this, "idx");
@@ -483,21 +483,21 @@ public class Around extends Activity implements View.OnClickListener
 		super.onPause();
 
 		if(ChatLoginFrag){
-			setHttpLogoutRequest(0);
+			setHttpLoginRequest(0);
 		}
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setHttpLogoutRequest(1);	// also back from a popup, which pauses without onRestart
+		setHttpLoginRequest(1);	// also back from a popup, which pauses without onRestart
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 
-		setHttpLogoutRequest(1);
+		setHttpLoginRequest(1);
 		setHttpRequestList(true);
 		bAlertFlag = true;
 	}

@@ -219,11 +219,11 @@ public class Chat extends Activity implements View.OnClickListener {
 			btnTop2[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					for(int j2 = 0 ; j2<btnTop2.length; j2++) {
-						if(j2==j)
+					for(int k = 0 ; k<btnTop2.length; k++) {
+						if(k==j)
 							btnTop2[j].setSelected(true);
 						else
-							btnTop2[j2].setSelected(false);
+							btnTop2[k].setSelected(false);
 					}
 					pageSetting(j);
 				}
@@ -232,11 +232,11 @@ public class Chat extends Activity implements View.OnClickListener {
 			fbtnTop2[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					for(int j2 = 0; j2<btnTop2.length; j2++) {
-						if(j2==j)
+					for(int k = 0; k<btnTop2.length; k++) {
+						if(k==j)
 							btnTop2[j].setSelected(true);
 						else
-							btnTop2[j2].setSelected(false);
+							btnTop2[k].setSelected(false);
 					}
 					pageSetting(j);
 				}});
@@ -470,7 +470,7 @@ public class Chat extends Activity implements View.OnClickListener {
 
 	/**로그인,로그아웃**/
 
-	private void setHttpLogoutRequest(int login) {
+	private void setHttpLoginRequest(int login) {
 		String url = "";
 		StringBuffer buffer = new StringBuffer();
 		String stridx = Util.loadSharedPreferences(this, "idx");
@@ -513,7 +513,7 @@ public class Chat extends Activity implements View.OnClickListener {
 		super.onPause();
 		
 		if(ChatLoginFrag)
-			setHttpLogoutRequest(0);
+			setHttpLoginRequest(0);
 		
 		bHandlerFlag = false;
 	}
@@ -523,7 +523,7 @@ public class Chat extends Activity implements View.OnClickListener {
 		super.onRestart();
 		bHandlerFlag = true;
 		bAlertFlag =true;
-		setHttpLogoutRequest(1);
+		setHttpLoginRequest(1);
 		mHandler.postDelayed(refreshTask, 1000);
 	}
 

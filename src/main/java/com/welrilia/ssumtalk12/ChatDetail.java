@@ -130,7 +130,7 @@ public class ChatDetail extends Activity implements View.OnClickListener {
 		Log.e("dydgnl", getClass()+ "Url->" +url);
 		new HttpRequest(url, "list", new HttpRequest.HttpRequestListener(){
 				public void getRequestData(ArrayList<Dictionary> dicArray,boolean isError){
-					final int mChatDic_originalSize = mChatDic.size();
+					final int originalSize = mChatDic.size();
 					mChatDic.clear();
 					
 					if(dicArray != null && dicArray.size()>0){
@@ -142,7 +142,7 @@ public class ChatDetail extends Activity implements View.OnClickListener {
 					}
 					
 					int newSize = dicArray != null ? dicArray.size() : 0;
-					listSetting(FLAG_REFRESH_STATE, newSize - mChatDic_originalSize);
+					listSetting(FLAG_REFRESH_STATE, newSize - originalSize);
 				}
 
 				public void httpRequestError(){

@@ -205,8 +205,8 @@ public class Join extends Activity implements OnClickListener {
     		for(Signature signature : info.signatures) {  
     			MessageDigest md = MessageDigest.getInstance("SHA"); 
     			md.update(signature.toByteArray()); 
-    			String something = new String(Base64.encode(md.digest(), 0));
-    			MLog.d("Hash key", "Hash key" + something);			
+    			String keyHash = new String(Base64.encode(md.digest(), 0));
+    			MLog.d("Hash key", "Hash key" + keyHash);			
     		} 
     	} 
     	catch (Exception e) { 

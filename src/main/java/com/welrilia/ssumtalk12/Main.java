@@ -89,18 +89,18 @@ public class Main extends Activity implements View.OnClickListener {
 					public void getRequestData(ArrayList<Dictionary> dicArray, boolean isError) {
 						if(dicArray.size()>0){
 							Dictionary dic = dicArray.get(0);
-							float temp =0; float temp1	=0;
+							float serverVersion = 0; float appVersion = 0;
 							try {
-								temp	= Float.parseFloat(dic.getString("version"));
-								temp1	= Float.parseFloat(version);
+								serverVersion = Float.parseFloat(dic.getString("version"));
+								appVersion = Float.parseFloat(version);
 								
-								MLog.e("test","get temp--> "+temp);
-								MLog.e("test","get temp1--> "+temp1);
+								MLog.e("test","get serverVersion--> "+serverVersion);
+								MLog.e("test","get appVersion--> "+appVersion);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 							
-							if(temp1 < temp){// 업데이트 해야 함
+							if(appVersion < serverVersion){// 업데이트 해야 함
 								Util.questionDialog(Main.this, "알림", "최신버전이 아닙니다.\r\n업데이트 하시겠습니까?", "예", "아니오", new Util.QuestionDialogCallback() {
 									@Override
 									public void onSelected(DialogInterface dialog, int num) {
@@ -211,8 +211,8 @@ public class Main extends Activity implements View.OnClickListener {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                MLog.d("Hash key", "Hash key"+ something);
+                String keyHash = new String(Base64.encode(md.digest(), 0));
+                MLog.d("Hash key", "Hash key"+ keyHash);
             }
         } catch (Exception e) {
             MLog.d("Hash key", "name not found" + e.toString());

@@ -54,7 +54,7 @@ public class Msg extends Activity implements View.OnClickListener{
 	
 	MessageAdapter	 	mAdapter;
 	
-	ListView			ShopList;
+	ListView			MsgList;
 	
 	int 				chatState = 0;
 	
@@ -250,11 +250,11 @@ public class Msg extends Activity implements View.OnClickListener{
 			btnTop2[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					for(int j2=0; j2<btnTop2.length; j2++){
-						if(j2 == j){
-							btnTop2[j2].setSelected(true);
+					for(int k=0; k<btnTop2.length; k++){
+						if(k == j){
+							btnTop2[k].setSelected(true);
 						}else{
-							btnTop2[j2].setSelected(false);
+							btnTop2[k].setSelected(false);
 						}
 					}
 					pageSetting(j);
@@ -263,11 +263,11 @@ public class Msg extends Activity implements View.OnClickListener{
 			fbtnTop2[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					for(int j2=0; j2<btnTop2.length; j2++){
-						if(j2 == j){
-							btnTop2[j2].setSelected(true);
+					for(int k=0; k<btnTop2.length; k++){
+						if(k == j){
+							btnTop2[k].setSelected(true);
 						}else{
-							btnTop2[j2].setSelected(false);
+							btnTop2[k].setSelected(false);
 						}
 					}
 					pageSetting(j);
@@ -353,8 +353,8 @@ public class Msg extends Activity implements View.OnClickListener{
 			});
 		}
 		
-		ShopList = (ListView)findViewById(R.id.message_list);
-		ShopList.setDivider(null);
+		MsgList = (ListView)findViewById(R.id.message_list);
+		MsgList.setDivider(null);
 		
 		btnTopMore.setOnClickListener(this);
 		
@@ -498,7 +498,7 @@ public class Msg extends Activity implements View.OnClickListener{
 			}
 		});
 		
-		ShopList.setAdapter(mAdapter);
+		MsgList.setAdapter(mAdapter);
 	}
 	private void registerMsgReceiver(){
 		MLog.e("testq", "11111111");
@@ -526,11 +526,11 @@ public class Msg extends Activity implements View.OnClickListener{
 	    }
 	    else if(System.currentTimeMillis() <= backT + 2000)
 	    {
-	    	setHttpLogoutRequest(0);
+	    	setHttpLoginRequest(0);
 	        finish();
 	    }
 	}
-	private void setHttpLogoutRequest(int login){
+	private void setHttpLoginRequest(int login){
 		StringBuffer buffer = new StringBuffer();
 		String stridx = Util.loadSharedPreferences(this, "idx");
 		
@@ -552,18 +552,18 @@ public class Msg extends Activity implements View.OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		if(ChatLoginFrag == true){
-			setHttpLogoutRequest(0);
+			setHttpLoginRequest(0);
 		}
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setHttpLogoutRequest(1);	// also back from a popup, which pauses without onRestart
+		setHttpLoginRequest(1);	// also back from a popup, which pauses without onRestart
 	}
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		setHttpLogoutRequest(1);
+		setHttpLoginRequest(1);
 		
 		setHttpRequestList(0);
 		

@@ -161,7 +161,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 			public void getRequestData(ArrayList<Dictionary> dicArray,
 					boolean isError) {
 				
-				int mChatDic_originalSize = mDic.size();
+				int originalSize = mDic.size();
 				mDic.clear();
 				
 				if ((dicArray != null) && (dicArray.size() > 0)){
@@ -173,7 +173,7 @@ public class MsgDetail extends Activity implements View.OnClickListener{
 				}
 				
 				int newSize = (dicArray != null) ? dicArray.size() : 0;
-				listSetting(FLAG_REFRESH_STATE , newSize - mChatDic_originalSize);
+				listSetting(FLAG_REFRESH_STATE , newSize - originalSize);
 				
 			}
 			

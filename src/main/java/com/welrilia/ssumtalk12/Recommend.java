@@ -116,11 +116,11 @@ public class Recommend extends Activity implements View.OnClickListener{
 				
 				@Override
 				public void onClick(View v) {
-					for (int j2 = 0; j2 < btnTop2.length; j2++) {
-						if(j2 == j) {
-							btnTop2[j2].setSelected(true);
+					for (int k = 0; k < btnTop2.length; k++) {
+						if(k == j) {
+							btnTop2[k].setSelected(true);
 						}else{
-							btnTop2[j2].setSelected(false);
+							btnTop2[k].setSelected(false);
 						}
 					}
 					pageSetting(j);
@@ -130,11 +130,11 @@ public class Recommend extends Activity implements View.OnClickListener{
 				
 				@Override
 				public void onClick(View v) {
-					for (int j2 = 0; j2 < btnTop2.length; j2++) {
-						if(j2 == j) {
-							btnTop2[j2].setSelected(true);
+					for (int k = 0; k < btnTop2.length; k++) {
+						if(k == j) {
+							btnTop2[k].setSelected(true);
 						}else{
-							btnTop2[j2].setSelected(false);
+							btnTop2[k].setSelected(false);
 						}
 					}
 					pageSetting(j);
@@ -214,8 +214,8 @@ public class Recommend extends Activity implements View.OnClickListener{
 			}
 		});
 	}
-	private void listSetting(boolean FLAG_REFRESH_STATE2) {
-		if (FLAG_REFRESH_STATE2) {
+	private void listSetting(boolean FLAG_REFRESH_STATE) {
+		if (FLAG_REFRESH_STATE) {
 			mAdapter = new AdAdapter(Recommend.this, mDic,R.layout.row_ad,
 					new AdAdapter.adOnClick() {
 						
@@ -397,11 +397,11 @@ public class Recommend extends Activity implements View.OnClickListener{
 			Toast.makeText(getApplicationContext(), "'뒤로'버튼을 한번 더 누르시면 종료됩니다.",
 					Toast.LENGTH_SHORT).show();
 		} else if (System.currentTimeMillis() <= backT + 2000) {
-			setHttpLogoutRequest(0);
+			setHttpLoginRequest(0);
 			finish();
 		}
 	}
-	private void setHttpLogoutRequest(int login) {
+	private void setHttpLoginRequest(int login) {
 		StringBuffer buffer=new StringBuffer();
 		String stridx=Util.loadSharedPreferences(this, "idx");
 		buffer.append("IDX").append("=").append(stridx).append("&");
@@ -428,18 +428,18 @@ public class Recommend extends Activity implements View.OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		if(ChatLoginFrag) {
-			setHttpLogoutRequest(0);
+			setHttpLoginRequest(0);
 		}
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setHttpLogoutRequest(1);	// also back from a popup, which pauses without onRestart
+		setHttpLoginRequest(1);	// also back from a popup, which pauses without onRestart
 	}
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		setHttpLogoutRequest(1);
+		setHttpLoginRequest(1);
 		bAlertFlag=true;
 	}
 

@@ -375,7 +375,7 @@ public class Setting extends Activity implements View.OnClickListener{
 	}
 	
 	@SuppressLint("SdCardPath")
-	private void setHttpPostJoinRequest() {
+	private void setHttpPostUpdateRequest() {
 		loadingBar = new LoadingBar(this, "잠시만 기다려 주세요...", null);
 		loadingBar.setCancelable(false);
 		
@@ -517,7 +517,7 @@ public class Setting extends Activity implements View.OnClickListener{
 			break;
 		case R.id.btn_save:
 			if(saveCheck()){
-				setHttpPostJoinRequest();
+				setHttpPostUpdateRequest();
 			}
 			break;
 		}
@@ -579,12 +579,12 @@ public class Setting extends Activity implements View.OnClickListener{
 			backT = System.currentTimeMillis();
             Toast.makeText(getApplicationContext(), "'뒤로'버튼을 한번 더 누르시면 종료됩니다.", Toast.LENGTH_SHORT).show();
         } else if(System.currentTimeMillis() <= backT + 2000){
-        	setHttpLogoutRequest(0);
+        	setHttpLoginRequest(0);
         	finish();
         }
 	}
 	
-	private void setHttpLogoutRequest(int login) {
+	private void setHttpLoginRequest(int login) {
 		StringBuffer buffer = new StringBuffer();
 		String stridx = Util.loadSharedPreferences(Setting.this, "idx");
 		buffer.append("IDX").append("=").append(stridx).append("&");
@@ -613,21 +613,21 @@ public class Setting extends Activity implements View.OnClickListener{
 		super.onPause();
 		
 		if(ChatLoginFrag){
-			setHttpLogoutRequest(0);
+			setHttpLoginRequest(0);
 		}
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setHttpLogoutRequest(1);	// also back from a popup, which pauses without onRestart
+		setHttpLoginRequest(1);	// also back from a popup, which pauses without onRestart
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		
-		setHttpLogoutRequest(1);
+		setHttpLoginRequest(1);
 		bAlertFlag = true;
 	}
 

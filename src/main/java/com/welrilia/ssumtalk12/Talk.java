@@ -206,11 +206,11 @@ public class Talk extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					for (int j2 = 0; j2 < btnTop2.length; j2++) {
-						if (j2 == j)
-							btnTop2[j2].setSelected(true);
+					for (int k = 0; k < btnTop2.length; k++) {
+						if (k == j)
+							btnTop2[k].setSelected(true);
 						else
-							btnTop2[j2].setSelected(false);
+							btnTop2[k].setSelected(false);
 					}
 					pageSetting(j);
 				}
@@ -219,11 +219,11 @@ public class Talk extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					for (int j2 = 0; j2 < btnTop2.length; j2++) {
-						if (j2 == j)
-							btnTop2[j2].setSelected(true);
+					for (int k = 0; k < btnTop2.length; k++) {
+						if (k == j)
+							btnTop2[k].setSelected(true);
 						else
-							btnTop2[j2].setSelected(false);
+							btnTop2[k].setSelected(false);
 					}
 					pageSetting(j);
 				}
@@ -312,7 +312,7 @@ public class Talk extends Activity implements View.OnClickListener {
 					}
 
 					if (type == 1) {
-						Collections.sort(mDic, new ReplyCompare());
+						Collections.sort(mDic, new DistanceCompare());
 					}
 					CDialog.hideLoading();
 				} else {
@@ -470,12 +470,12 @@ public class Talk extends Activity implements View.OnClickListener {
 			Toast.makeText(getApplicationContext(), "'뒤로'버튼을 한번 더 누르시면 종료됩니다.",
 					Toast.LENGTH_SHORT).show();
 		} else if (System.currentTimeMillis() <= backT + 2000) {
-			setHttpLogoutRequest(0);
+			setHttpLoginRequest(0);
 			finish();
 		}
 	}
 
-	private void setHttpLogoutRequest(int login) {
+	private void setHttpLoginRequest(int login) {
 		StringBuffer buffer = new StringBuffer();
 		String stridx = Util.loadSharedPreferences(this, "idx");
 		buffer.append("IDX").append("=").append(stridx).append("&");
@@ -500,20 +500,20 @@ public class Talk extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		if (ChatLoginFrag) {
-			setHttpLogoutRequest(0);			
+			setHttpLoginRequest(0);			
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setHttpLogoutRequest(1);	// also back from a popup, which pauses without onRestart
+		setHttpLoginRequest(1);	// also back from a popup, which pauses without onRestart
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		setHttpLogoutRequest(1);
+		setHttpLoginRequest(1);
 		bAlertFlag = true;
 	}
 
@@ -525,10 +525,10 @@ public class Talk extends Activity implements View.OnClickListener {
 		unregisterReceiver(chatCancel);
 	}
 	
-	static class ReplyCompare implements Comparator<Dictionary> {
+	static class DistanceCompare implements Comparator<Dictionary> {
 		@Override
 		public int compare(Dictionary arg0, Dictionary arg1) {
-			MLog.e("test", "ReplyCompare");
+			MLog.e("test", "DistanceCompare");
 
 			return Integer.parseInt(arg0.getString("dist")) < Integer.parseInt(arg1.getString("dist")) ? -1 : Integer.parseInt(arg0.getString("dist")) > Integer.parseInt(arg1.getString("dist")) ? 1 : 0;
 		}
