@@ -35,7 +35,7 @@ import com.welrilia.widget.ListAdapter_Chat;
 import com.welrilia.widget.ListAdapter_Message;
 import com.welrilia.widget.MessageAdapter;
 
-// The rules the jobs rest on: dialogs, requests, paging, badges and date headers (job 21's helpers too).
+// The rules the screens rest on: dialogs, requests, paging, badges and date headers, and the shared helpers.
 @RunWith(RobolectricTestRunner.class)
 public class HelperRulesTest {
 	Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-// Job 9, the nearby list: nearest first, more on scroll, chat and note from a row.
+// The nearby list: nearest first, more on scroll, chat and note from a row.
 public class AroundTest extends AppTestBase {
 	/** Puts a member at latitude lat on a meridian no other test uses (0.1 degree = 11 km). */
 	static void place(String idx, double lat) {

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-// Job 7, the chat room.
+// The chat room.
 public class ChatDetailTest extends AppTestBase {
 	ChatDetail open(String other, String nick) {
 		return Robolectric.buildActivity(ChatDetail.class, new Intent(app, ChatDetail.class).putExtra("IDX", other)

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-// Job 8, the member card and its note.
+// The member card and its note.
 public class ChatPopupTest extends AppTestBase {
 	void send(ChatPopup popup, String note) {
 		((EditText) popup.findViewById(R.id.ed_comment)).setText(note);

@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.welrilia.common.Util;
 
-// Jobs 5 and 6: asking a member for a 1:1 chat from the Chat list, and answering the request.
+// Asking a member for a 1:1 chat from the Chat list, and answering the request.
 public class ChatRequestTest extends AppTestBase {
 	/** Chat (region room) showing the member other, who is logged in to that room. */
 	static Chat chatWith(AppTestBase t, String room, String other) {

@@ -15,7 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-// Jobs 18 and 19: OTHER_DEVICE_LOGIN starts Service_Notify, which closes the open screens, shows the
+// Forced logout: OTHER_DEVICE_LOGIN starts Service_Notify, which closes the open screens, shows the
 // toast and goes back to Main.
 public class ForcedLogoutTest extends AppTestBase {
 	@Test

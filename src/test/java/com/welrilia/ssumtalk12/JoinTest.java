@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import com.welrilia.common.Util;
 
-// Job 3, sign up, with job 2 (picking from a list) for age, region and subject.
+// Sign up, picking age, region and subject from the list popup.
 public class JoinTest extends AppTestBase {
 	Join fill(String nick) {
 		Join join = Robolectric.buildActivity(Join.class).setup().get();

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.welrilia.common.Util;
 
-// Jobs 1 (joined start, blocked branch), 4 (region chat list) and 16 (partner popup).
+// Main: the joined start and its blocked branch, the region chat list and the partner popup.
 public class MainTest extends AppTestBase {
 	void located(double lat, double lng) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

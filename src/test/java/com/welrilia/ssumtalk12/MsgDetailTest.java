@@ -13,7 +13,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-// Job 13, the note thread: read marks; paging, banned-word check, send, reload on push, delete.
+// The note thread: read marks; paging, banned-word check, send, reload on push, delete.
 public class MsgDetailTest extends AppTestBase {
 	@Test
 	public void readMarksFromPushesReachTheThread() {

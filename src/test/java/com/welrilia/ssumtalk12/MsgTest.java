@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-// Job 12, the notes list (with the interstitial ad stand-in, which fails quietly on open).
+// The notes list (with the interstitial ad stand-in, which fails quietly on open).
 public class MsgTest extends AppTestBase {
 	static void waitRows(ListView list, int n) {
 		waitFor(n + " rows", () -> rows(list) == n);

@@ -12,7 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-// Job 18: the stand-in's pushes become a status-bar notification or the app's in-app broadcasts.
+// Push: the stand-in's pushes become a status-bar notification or the app's in-app broadcasts.
 public class PushTest extends AppTestBase {
 	static Intent lastBroadcast(List<Intent> sent, String action) {
 		Intent found = null;

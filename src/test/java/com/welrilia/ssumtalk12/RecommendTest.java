@@ -12,7 +12,7 @@ import org.robolectric.util.ReflectionHelpers;
 import android.content.Intent;
 import android.widget.ListView;
 
-// Job 14, the ads list.
+// The ads list.
 public class RecommendTest extends AppTestBase {
 	@Test
 	public void seedAdsShowMoreOnScrollAndTapOpensUrl() {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.welrilia.common.Util;
 
-// Job 15, settings: the three menu tabs, notices that open and close, editing the profile.
+// Settings: the three menu tabs, notices that open and close, editing the profile.
 public class SettingTest extends AppTestBase {
 	static void shown(Setting s, int visible) {
 		for (int id : new int[] { R.id.ll_setting1, R.id.ll_setting2, R.id.ll_setting3 })

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.welrilia.common.Util;
 
 /**
- * Job 1, and the README's start command: opens the launcher (Main) as a user does, with the
+ * The README's start command: opens the launcher (Main) as a user does, with the
  * backend stand-in reached through the proxy setting; answers the push registration as the device
  * would, and prints the screen it lands on and what it shows. A new user lands on Join.
  */

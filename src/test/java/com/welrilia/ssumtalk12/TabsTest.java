@@ -14,7 +14,7 @@ import android.app.Activity;
 
 import com.welrilia.common.Util;
 
-// Job 20: the tab row and settings button (on Talk), presence via set_login, leaving by a second back press.
+// The tab row and settings button (on Talk), presence via set_login, leaving by a second back press.
 public class TabsTest extends AppTestBase {
 	@Test
 	public void tabsAndSettingsSwitchSections() {

@@ -27,7 +27,7 @@ import android.widget.EditText;
 
 import com.welrilia.common.Dictionary;
 
-// Job 11, writing a post.
+// Writing a post.
 public class TalkRegTest extends AppTestBase {
 	TalkReg open() {
 		new File("/sdcard").mkdirs();

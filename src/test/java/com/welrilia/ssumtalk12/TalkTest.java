@@ -26,7 +26,7 @@ import android.widget.ListView;
 import com.welrilia.common.Dictionary;
 import com.welrilia.common.HttpRequestPostFile;
 
-// Job 10, the talk board, with job 17 (photo view) from a post's photo; job 11's daily limit from its write button.
+// The talk board, with the photo view from a post's photo and the daily post limit from its write button.
 public class TalkTest extends AppTestBase {
 	/** Another phone posts as TalkReg does; photo is a file name in the files folder or null. */
 	void post(String idx, String comment, String photo) {
