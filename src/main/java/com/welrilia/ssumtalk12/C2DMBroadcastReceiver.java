@@ -1,6 +1,5 @@
 package com.welrilia.ssumtalk12;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -146,10 +145,6 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver{
 						notification.defaults = Notification.DEFAULT_SOUND
 								| Notification.DEFAULT_VIBRATE;
 
-						ActivityManager am = (ActivityManager) context
-								.getSystemService(Context.ACTIVITY_SERVICE);
-						am.getRunningAppProcesses();
-						
 						Intent notificationIntent;
 						
 						notificationIntent = new Intent();
